@@ -1,0 +1,2535 @@
+import java.io.DataInputStream;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
+
+public final class DominoCanvas extends GameCanvas
+    implements Runnable
+{
+
+    public final void run()
+    {
+        try
+        {
+            fadeLevel = 0;
+            do
+            {
+                if(fadeLevel > 255)
+                    break;
+                repaint();
+                Thread.sleep(60L);
+                fadeLevel += 15;
+            } while(true);
+            Thread.sleep(1000L);
+            fadeLevel = 255;
+            do
+            {
+                if(fadeLevel < 0)
+                    break;
+                repaint();
+                Thread.sleep(60L);
+                fadeLevel -= 15;
+            } while(true);
+        }
+        catch(Exception _ex) { }
+        backgroundImage = null;
+        overlayImage = null;
+        System.gc();
+        transitionDone = true;
+        state = 0;
+        bgScroll = 0;
+        fadeAlpha = 0;
+        fadeDelta = 0;
+        levelNumber = levelGroup = selectedDigit = selectedDoor = -1;
+        flagA = flagB = flagC = 0;
+        stage = new GameScreen(this);
+        state = 3;
+        repaint();
+        serviceRepaints();
+        stage.initGame();
+        do
+        {
+            if(state == 1)
+                break;
+            try
+            {
+                if(state != 5)
+                {
+                    handleInput();
+                    if(pendingRefresh)
+                    {
+                        pendingRefresh = false;
+                        stage.playMusic(savedLabel, stage.sliderValue, stage.trackLoops);
+                        savedLabel = "";
+                    }
+                    if(state == 3)
+                    {
+                        if(stage.screenState == 15 && heldKey == 48 && System.currentTimeMillis() - keyPressTime >= 3000L)
+                            stage.cheater = true;
+                        stage.tick();
+                    } else
+                    if(state == 4)
+                    {
+                        if(showingMessage && System.currentTimeMillis() - stateTime > 2500L)
+                        {
+                            showingMessage = false;
+                            messageDone = true;
+                        } else
+                        if(messageDone)
+                        {
+                            messageDone = false;
+                            if(levelGroup == 0 && levelNumber == 0)
+                                stage.setScreen((byte)20);
+                            else
+                            if(levelGroup == 0 && levelNumber == 1)
+                                stage.setScreen((byte)21);
+                            else
+                            if(levelGroup == 0 && levelNumber == 2)
+                                stage.setScreen((byte)22);
+                            else
+                            if(levelGroup == 0 && levelNumber == 3)
+                                stage.setScreen((byte)23);
+                            else
+                            if(levelGroup == 0 && levelNumber == 5)
+                                stage.setScreen((byte)24);
+                            else
+                            if(levelGroup == 0 && levelNumber == 6)
+                                stage.setScreen((byte)25);
+                            else
+                            if(levelGroup == 1 && levelNumber == 5)
+                                stage.setScreen((byte)26);
+                        }
+                        if(mapVisible)
+                        {
+                            applyScroll();
+                        } else
+                        if(pendingStart && transitionDone)
+                        {
+                            pendingStart = false;
+                            stage.setScreen((byte)17);
+                            stage.showTitle = false;
+                            stage.pendingAction = 1000;
+                        } else
+                        if(introMode)
+                        {
+                            if(levelGroup != -1 && levelGroup != -3)
+                            {
+                                if(levelGroup == -2)
+                                {
+                                    if(player.state == 14)
+                                    {
+                                        if(System.currentTimeMillis() - stateTime > 80L)
+                                        {
+                                            if(phase < player.frames.length)
+                                            {
+                                                player.frame = player.frames[phase];
+                                                phase++;
+                                            } else
+                                            {
+                                                player.state = 1;
+                                                player.frame = 0;
+                                                phase = 0;
+                                            }
+                                            stateTime = System.currentTimeMillis();
+                                        }
+                                    } else
+                                    if(player.state == 1)
+                                    {
+                                        int i = slotCells[1] >> 8 & 0xff;
+                                        int j = (slotCells[1] & 0xff) + topOffset / 12;
+                                        if(phase == 0 && !scrollToCell(i, j))
+                                        {
+                                            stateTime = System.currentTimeMillis();
+                                            phase = 1;
+                                        } else
+                                        if(phase == 1)
+                                        {
+                                            if(System.currentTimeMillis() - stateTime > 500L)
+                                            {
+                                                transitionDone = false;
+                                                fadeAlpha = 0;
+                                                fadeDelta = 16;
+                                                phase = 2;
+                                            }
+                                        } else
+                                        if(phase == 2 && transitionDone)
+                                        {
+                                            transitionDone = false;
+                                            fadeAlpha = 255;
+                                            fadeDelta = -16;
+                                            phase = 3;
+                                            slotStates[1] = 1;
+                                            setCell(i, j, 77);
+                                            setCell(i + 1, j, 77);
+                                            setCell(i, j + 1, 77);
+                                            setCell(i + 1, j + 1, 77);
+                                            setCell(i, j - 1, 73);
+                                            setCell(i + 1, j - 1, 74);
+                                        } else
+                                        if(phase == 3 && transitionDone)
+                                        {
+                                            stateTime = System.currentTimeMillis();
+                                            phase = 4;
+                                        } else
+                                        if(phase == 4)
+                                        {
+                                            if(System.currentTimeMillis() - stateTime > 500L)
+                                                phase = 5;
+                                        } else
+                                        if(phase == 5)
+                                        {
+                                            if(!scrollToCell(doorCells[4] >> 8 & 0xff, (doorCells[4] & 0xff) + topOffset / 12))
+                                            {
+                                                phase = 6;
+                                                stateTime = System.currentTimeMillis();
+                                            }
+                                        } else
+                                        if(phase == 6 && System.currentTimeMillis() - stateTime > 500L)
+                                        {
+                                            phase = 0;
+                                            introMode = false;
+                                            stage.setScreen((byte)19);
+                                        }
+                                    }
+                                }
+                            } else
+                            {
+                                int k = cellAt((player.x + scrollX) / 12 + 1, (player.y + scrollY) / 12 + 2);
+                                if(k == goalTile + 1 && player.state != 14 && player.state != 5)
+                                {
+                                    dragging = false;
+                                    player.slideCount = 0;
+                                    player.state = 14;
+                                    phase = player.frame = 0;
+                                    stateTime = System.currentTimeMillis();
+                                } else
+                                if(player.state == 14)
+                                {
+                                    if(System.currentTimeMillis() - stateTime > 80L)
+                                    {
+                                        if(phase < player.frames.length)
+                                            player.frame = player.frames[phase++];
+                                        else
+                                        {
+                                            player.state = 5;
+                                            player.frame = 0;
+                                        }
+                                        stateTime = System.currentTimeMillis();
+                                    }
+                                } else
+                                if(player.state != 5)
+                                {
+                                    dragging = true;
+                                    player.startMove(1);
+                                } else
+                                if(player.frame >= 6)
+                                {
+                                    if(showingCover && System.currentTimeMillis() - stateTime > 700L)
+                                    {
+                                        stage.textMode = true;
+                                        stage.pagingMode = true;
+                                        if(!stage.atLastPage)
+                                        {
+                                            phase++;
+                                            if(phase > 3)
+                                                stage.pageIndex++;
+                                            stateTime = System.currentTimeMillis();
+                                        } else
+                                        if(phase > 0)
+                                        {
+                                            phase = -1;
+                                            stateTime = System.currentTimeMillis();
+                                        } else
+                                        if(phase == -1 && System.currentTimeMillis() - stateTime > 1500L)
+                                        {
+                                            phase = -2;
+                                            transitionDone = false;
+                                            fadeAlpha = 0;
+                                            fadeDelta = 16;
+                                        } else
+                                        if(phase == -2 && transitionDone)
+                                        {
+                                            player.x = savedPlayerX;
+                                            player.y = savedPlayerY;
+                                            scrollX = savedScrollX;
+                                            scrollY = savedScrollY;
+                                            phase = 0;
+                                            stage.savedScreen = stage.savedCursor = -4;
+                                            levelGroup = -2;
+                                            levelNumber = 0;
+                                            showingCover = false;
+                                            introMode = false;
+                                            stage.prepareScreen((byte)10);
+                                            stage.setScreen((byte)15);
+                                        }
+                                    } else
+                                    if(System.currentTimeMillis() - stateTime > 500L)
+                                        if(levelGroup == -3)
+                                        {
+                                            if(overlayImage == null)
+                                            {
+                                                showingCover = true;
+                                                phase = 0;
+                                                stage.playMusic("/cr", stage.sliderValue, true);
+                                                try
+                                                {
+                                                    overlayImage = Image.createImage("/co.png");
+                                                }
+                                                catch(Exception _ex) { }
+                                            }
+                                        } else
+                                        {
+                                            levelGroup = -2;
+                                            startLevel();
+                                            player.state = 14;
+                                            phase = player.frame = 0;
+                                            player.facing = 0;
+                                        }
+                                } else
+                                {
+                                    stateTime = System.currentTimeMillis();
+                                }
+                            }
+                        } else
+                        if(placingBlock)
+                        {
+                            if(phase == 0)
+                            {
+                                int l = mapIndex(selectedDoor);
+                                int i1 = slotCells[l] >> 8 & 0xff;
+                                int k1 = (slotCells[l] & 0xff) + topOffset / 12;
+                                player.x = i1 * 12;
+                                player.y = k1 * 12;
+                                player.facing = 0;
+                                int k2 = centerX - player.x;
+                                int i3 = screenHeight < mapHeightPx ? screenHeight - mapHeightPx : 0;
+                                scrollX = -k2;
+                                scrollY = -i3;
+                                player.x += k2;
+                                player.y += i3;
+                                if(slotStates[l] == 2)
+                                {
+                                    player.state = 1;
+                                    phase = player.frame = 0;
+                                    placingBlock = false;
+                                    pendingStart = true;
+                                } else
+                                {
+                                    player.lifting = false;
+                                    player.state = 11;
+                                    player.frame = 0;
+                                    phase = 1;
+                                }
+                            } else
+                            if(phase == 1)
+                            {
+                                int i2 = mapIndex(selectedDoor);
+                                int j1 = slotCells[i2] >> 8 & 0xff;
+                                int l1 = (slotCells[i2] & 0xff) + topOffset / 12;
+                                if(!scrollToCell(j1, l1))
+                                {
+                                    phase = 2;
+                                    stateTime = System.currentTimeMillis();
+                                }
+                            } else
+                            if(phase == 2)
+                            {
+                                if(System.currentTimeMillis() - stateTime > 1000L)
+                                {
+                                    int j2 = doorCells[4] >> 8 & 0xff;
+                                    int j3 = (doorCells[4] & 0xff) + topOffset / 12;
+                                    if(!scrollToCell(j2, j3))
+                                    {
+                                        phase = 3;
+                                        counter = 1;
+                                    }
+                                }
+                            } else
+                            if(phase == 3)
+                            {
+                                if(System.currentTimeMillis() - stateTime > 300L)
+                                {
+                                    int k3 = mapIndex(selectedDoor);
+                                    slotStates[k3] = (byte)(counter % 2 + 1);
+                                    if(counter++ > 6)
+                                        phase = selectedDoor != 4 ? 4 : 9;
+                                    stateTime = System.currentTimeMillis();
+                                }
+                            } else
+                            if(phase == 4)
+                            {
+                                int j4 = mapIndex(selectedDoor + 1);
+                                int l2 = slotCells[j4] >> 8 & 0xff;
+                                int k4 = (slotCells[j4] & 0xff) + topOffset / 12;
+                                if(!scrollToCell(l2, k4))
+                                {
+                                    stateTime = System.currentTimeMillis();
+                                    phase = 5;
+                                }
+                            } else
+                            if(phase == 5)
+                            {
+                                if(System.currentTimeMillis() - stateTime > 1000L)
+                                {
+                                    transitionDone = false;
+                                    fadeAlpha = 0;
+                                    fadeDelta = 16;
+                                    phase = 6;
+                                }
+                            } else
+                            if(phase == 6)
+                            {
+                                if(transitionDone)
+                                {
+                                    transitionDone = false;
+                                    fadeAlpha = 255;
+                                    fadeDelta = -16;
+                                    phase = 7;
+                                    int l3 = mapIndex(selectedDoor + 1);
+                                    int i5 = slotCells[l3] >> 8 & 0xff;
+                                    int l4 = (slotCells[l3] & 0xff) + topOffset / 12;
+                                    slotStates[l3] = 1;
+                                    setCell(i5, l4, 77);
+                                    setCell(i5 + 1, l4, 77);
+                                    setCell(i5, l4 + 1, 77);
+                                    setCell(i5 + 1, l4 + 1, 77);
+                                    setCell(i5, l4 - 1, 73);
+                                    setCell(i5 + 1, l4 - 1, 74);
+                                }
+                            } else
+                            if(phase == 7)
+                            {
+                                if(transitionDone)
+                                {
+                                    stateTime = System.currentTimeMillis();
+                                    phase = 8;
+                                }
+                            } else
+                            if(phase == 8)
+                            {
+                                if(System.currentTimeMillis() - stateTime > 500L)
+                                {
+                                    int i4 = mapIndex(selectedDoor);
+                                    int k5 = slotCells[i4] >> 8 & 0xff;
+                                    int i6 = (slotCells[i4] & 0xff) + topOffset / 12;
+                                    if(!scrollToCell(k5, i6))
+                                    {
+                                        player.state = 1;
+                                        phase = player.frame = 0;
+                                        placingBlock = false;
+                                        pendingStart = true;
+                                    }
+                                }
+                            } else
+                            if(phase == 9)
+                            {
+                                if(System.currentTimeMillis() - stateTime > 1000L)
+                                {
+                                    transitionDone = false;
+                                    fadeAlpha = 0;
+                                    fadeDelta = 16;
+                                    phase = 10;
+                                }
+                            } else
+                            if(phase == 10)
+                            {
+                                if(transitionDone)
+                                {
+                                    transitionDone = false;
+                                    fadeAlpha = 255;
+                                    fadeDelta = -16;
+                                    phase = 11;
+                                    int j5 = doorCells[4] >> 8 & 0xff;
+                                    int j6 = (doorCells[4] & 0xff) + topOffset / 12;
+                                    setCell(j5, j6 + 1, 75);
+                                    setCell(j5 + 1, j6 + 1, 76);
+                                    setCell(j5, j6 + 2, 77);
+                                    setCell(j5 + 1, j6 + 2, 77);
+                                    setCell(j5, j6 + 3, 77);
+                                    setCell(j5 + 1, j6 + 3, 77);
+                                }
+                            } else
+                            if(phase == 11)
+                            {
+                                if(transitionDone)
+                                {
+                                    phase = 12;
+                                    stateTime = System.currentTimeMillis();
+                                }
+                            } else
+                            if(phase == 12 && System.currentTimeMillis() - stateTime > 1000L)
+                            {
+                                int k6 = mapIndex(selectedDoor);
+                                int l6 = slotCells[k6] >> 8 & 0xff;
+                                int i7 = (slotCells[k6] & 0xff) + topOffset / 12;
+                                if(!scrollToCell(l6, i7))
+                                {
+                                    player.state = 1;
+                                    phase = player.frame = 0;
+                                    placingBlock = false;
+                                    pendingStart = true;
+                                }
+                            }
+                        } else
+                        if(animating)
+                        {
+                            if(transitioning)
+                            {
+                                if(phase == 0)
+                                {
+                                    delay = 0;
+                                    if(!scrollToCell(goalX, goalY))
+                                    {
+                                        phase = 1;
+                                        moveStartTime = System.currentTimeMillis();
+                                    }
+                                } else
+                                if(phase >= 1 && System.currentTimeMillis() - moveStartTime > 2500L)
+                                    if(player.state == 13)
+                                    {
+                                        transitioning = false;
+                                        animating = false;
+                                        needsRedraw = false;
+                                        backgroundImage = null;
+                                        sunImage = null;
+                                        duneImage = null;
+                                        tileImage = null;
+                                        overlayImage = null;
+                                        System.gc();
+                                        stage.setScreen((byte)18);
+                                    } else
+                                    if(player.state == 12)
+                                        if(phase == 1)
+                                        {
+                                            phase = 2;
+                                            fadeAlpha = 0;
+                                            fadeDelta = 16;
+                                            transitionDone = false;
+                                        } else
+                                        if(phase == 2 && transitionDone)
+                                        {
+                                            transitioning = false;
+                                            animating = false;
+                                            if(levelNumber < 9)
+                                            {
+                                                levelNumber++;
+                                                startLevel();
+                                            } else
+                                            {
+                                                selectedDoor = levelGroup;
+                                                placingBlock = true;
+                                                phase = 0;
+                                                levelGroup = -2;
+                                                startLevel();
+                                            }
+                                        }
+                            } else
+                            if(System.currentTimeMillis() - moveStartTime > (long)delay)
+                            {
+                                updateBlocks();
+                                moveStartTime = System.currentTimeMillis();
+                            }
+                        } else
+                        if(picking)
+                        {
+                            if(arrowShown && player.frame == 5)
+                            {
+                                arrowShown = false;
+                                try
+                                {
+                                    overlayImage = Image.createImage("/arr.png");
+                                }
+                                catch(Exception _ex) { }
+                            } else
+                            if(cursorMoved && !scrollToCell(cursorX, cursorY))
+                            {
+                                cursorMoved = false;
+                                if(player.facing == 0)
+                                    player.x = cursorX * 12 - 7 - scrollX;
+                                else
+                                    player.x = cursorX * 12 - 14 - scrollX;
+                                player.y = cursorY * 12 - 24 - scrollY;
+                            }
+                        }
+                    }
+                    painted = false;
+                    repaint();
+                    serviceRepaints();
+                    Thread.sleep(1L);
+                    if(state == 4 && !mapVisible)
+                        player.advance();
+                }
+            }
+            catch(Exception _ex) { }
+        } while(true);
+        midlet.notifyDestroyed();
+    }
+
+    public final void paint(Graphics graphics)
+    {
+        if(state == 4)
+        {
+            drawBackground(graphics);
+            drawCells(graphics);
+            drawBlocks(graphics);
+            player.draw(graphics);
+            if(xImage != null)
+                graphics.drawRegion(xImage, 0, 0, xImage.getWidth(), xImage.getHeight(), 0, player.x + 10, (player.y - xImage.getHeight()), 20);
+            if(eyeImage != null)
+                graphics.drawRegion(eyeImage, 0, 0, eyeImage.getWidth(), eyeImage.getHeight(), 0, 2, screenHeight - eyeImage.getHeight() - 2, 20);
+            if(!transitionDone)
+            {
+                drawCurtain(graphics);
+            } else
+            {
+                if(showingMessage)
+                {
+                    drawLevelTitle(graphics);
+                } else
+                {
+                    graphics.setColor(0, pulseLevel, 0);
+                    graphics.fillTriangle(screenWidth, screenHeight - 6, screenWidth - 6, screenHeight, screenWidth - 12, screenHeight - 6);
+                    if(overlayImage != null)
+                    {
+                        if(picking)
+                        {
+                            int i = exitCells[cursorIndex] >> 8 & 0xff;
+                            int j = exitCells[cursorIndex] & 0xff;
+                            graphics.drawRegion(overlayImage, 0, 0, 16, 21, 0, j * 12 - 2 - scrollX, (i - 1) * 12 - 14 - scrollY, 20);
+                        } else
+                        {
+                            graphics.drawRegion(overlayImage, 0, 0, overlayImage.getWidth(), overlayImage.getHeight(), 0, centerX, centerY - overlayImage.getHeight() >> 1, 3);
+                            if(showingCover)
+                                stage.drawTextBlock(graphics, 2, centerY - stage.fontHeight * 3, stage.texts[29], centerY + stage.fontHeight * 3);
+                        }
+                    }
+                    if(System.currentTimeMillis() - blinkTime > 10L)
+                    {
+                        if(brightening && pulseLevel < 100)
+                            brightening = false;
+                        else
+                        if(!brightening && pulseLevel > 198)
+                            brightening = true;
+                        if(!brightening)
+                            pulseLevel = (short)((pulseLevel + 1) % 200);
+                        else
+                            pulseLevel = (short)((pulseLevel - 1) % 200);
+                        blinkTime = System.currentTimeMillis();
+                    }
+                }
+            }
+        } else
+        if(state == 3)
+        {
+            stage.paint(graphics);
+        } else
+        if(state == 6 || state == 7)
+        {
+            int j1 = stage.fontHeight * 4;
+            int k1 = (screenHeight - j1) - 4;
+            int l1 = screenWidth - 1;
+            graphics.setColor(0, 0, 0);
+            graphics.fillRect(0, 0, screenWidth, screenHeight);
+            graphics.drawRegion(backgroundImage, 0, 0, backgroundImage.getWidth(), backgroundImage.getHeight(), 0, centerX, k1 >> 1, 3);
+            graphics.setColor(15106048);
+            graphics.fillRect(1, k1, l1, j1);
+            graphics.setColor(16755782);
+            graphics.drawLine(0, k1, 0, k1 + j1);
+            graphics.drawLine(0, k1, 0 + l1, k1);
+            graphics.setColor(12544256);
+            graphics.drawLine(0, k1 + j1, 0 + l1, k1 + j1);
+            graphics.drawLine(0 + l1, k1, 0 + l1, k1 + j1);
+            stage.drawTextBlock(graphics, 2, k1 + (stage.fontHeight != 15 ? 1 : 0), stage.texts[frameIndexes[frameIndex]], screenHeight);
+            if(!transitionDone)
+                drawCurtain(graphics);
+        } else
+        if(state == 2)
+        {
+            graphics.setClip(0, 0, screenWidth, screenHeight);
+            graphics.setColor(fadeLevel, fadeLevel, fadeLevel);
+            graphics.fillRect(0, 0, screenWidth, screenHeight);
+            graphics.drawRegion(overlayImage, 0, 0, overlayImage.getWidth(), overlayImage.getHeight(), 0, centerX, centerY, 3);
+        }
+        painted = true;
+    }
+
+    private void drawCurtain(Graphics graphics)
+    {
+        graphics.setColor(0, 0, 0);
+        int j = (fadeAlpha * screenWidth) >> 8;
+        for(int i = 0; i < screenHeight; i += 8)
+        {
+            graphics.fillRect(0, i, j, 8);
+            i += 8;
+            graphics.fillRect(screenWidth - j, i, j, 8);
+        }
+
+        fadeAlpha += fadeDelta;
+        if(showingMessage)
+            stateTime = System.currentTimeMillis();
+        if(fadeDelta == 16 && fadeAlpha >= 272 || fadeDelta == -16 && fadeAlpha <= 0)
+        {
+            transitionDone = true;
+            if(pendingRestart)
+            {
+                pendingRestart = false;
+                if(animating)
+                    needsRedraw = false;
+                stage.stopMusic();
+                stage.setScreen((byte)13);
+            }
+        }
+    }
+
+    private void drawLevelTitle(Graphics graphics)
+    {
+        String s = (new StringBuffer()).append(stage.texts[59]).append(" ").append(Integer.toString(levelGroup + 1)).append(" - ").append(Integer.toString(levelNumber + 1)).toString();
+        int i = stage.textWidth(s) + 2;
+        int j = centerX - (i >> 1);
+        int k = centerY >> 1;
+        graphics.setColor(15106048);
+        graphics.fillRect(j, k, i, stage.fontHeight);
+        graphics.setColor(16755782);
+        graphics.drawLine(j, k, j, k + stage.fontHeight);
+        graphics.drawLine(j, k, j + i, k);
+        graphics.setColor(12544256);
+        graphics.drawLine(j, k + stage.fontHeight, j + i, k + stage.fontHeight);
+        graphics.drawLine(j + i, k, j + i, k + stage.fontHeight);
+        stage.drawTextBlock(graphics, j + 2, k, s, screenHeight);
+    }
+
+    public final void keyPressed(int i)
+    {
+        if(state == 3 && stage.screenState == 15)
+        {
+            if(stage.cheater)
+            {
+                if(selectedDoor == -1)
+                {
+                    selectedDoor = (byte)(i - 48);
+                    if(selectedDoor < 0 || selectedDoor > 4)
+                    {
+                        selectedDoor = -1;
+                        return;
+                    }
+                } else
+                if(selectedDigit == -1)
+                {
+                    selectedDigit = (byte)(i - 48);
+                    if(selectedDigit < 0 || selectedDigit > 9)
+                    {
+                        selectedDigit = -1;
+                        return;
+                    }
+                }
+            } else
+            {
+                if(i == 48)
+                {
+                    heldKey = i;
+                    keyPressTime = System.currentTimeMillis();
+                    return;
+                }
+                return;
+            }
+        } else
+        {
+            if(state == 6 || state == 7)
+            {
+                if(frameIndex < 3)
+                    frameIndex++;
+                else
+                    startLevel();
+                return;
+            }
+            if(xImage != null)
+            {
+                xImage = null;
+                System.gc();
+            }
+            if(showingMessage)
+            {
+                showingMessage = false;
+                messageDone = true;
+                return;
+            }
+            if(introMode && frameIndex == 4)
+            {
+                introMode = false;
+                state = 4;
+                return;
+            }
+            keyPressTime = System.currentTimeMillis();
+            heldKey = i;
+            heldAction = 0;
+            if(i != keyHome && i != keyBack)
+                try
+                {
+                    heldAction = getGameAction(i);
+                }
+                catch(Exception _ex) { }
+        }
+    }
+
+    public final void keyReleased(int i)
+    {
+        keyPressTime = lastActionTime = (long)(heldKey = pendingKey = heldAction = 0);
+        dragging = false;
+        if(state == 4)
+        {
+            stepX = stepY = 0;
+            if(!introMode)
+            {
+                player.slideCount = 0;
+                player.walking = player.moving = false;
+                if(player.state == 1 || player.state == 2)
+                {
+                    player.state = 1;
+                    player.frame = 6;
+                    player.lastMoveTime = System.currentTimeMillis();
+                }
+            }
+        } else
+        if(state == 3 && stage.screenState == 15)
+        {
+            if(stage.cheater && (selectedDoor == -1 || selectedDigit == -1))
+                return;
+            stage.stopMusic();
+            stage.runAction();
+        }
+    }
+
+    public final void hideNotify()
+    {
+        if(state != 5)
+        {
+            savedState = state;
+            state = 5;
+            savedLabel = stage.currentTrack;
+            stage.stopMusic();
+        }
+    }
+
+    public final void showNotify()
+    {
+        if(state == 5)
+        {
+            pendingRefresh = true;
+            state = savedState;
+        }
+    }
+
+    private final void handleInput()
+    {
+        if(pendingKey != 0 && System.currentTimeMillis() - keyPressTime > 600L)
+        {
+            dragging = true;
+            heldKey = pendingKey;
+        }
+        if(heldKey != 0 && (!dragging || System.currentTimeMillis() - lastActionTime >= 150L))
+        {
+            if(heldKey == keyHome || heldAction == 8)
+            {
+                if(state == 3)
+                    stage.onSelect();
+                else
+                if(state == 4 && heldAction == 8 && transitionDone && !mapVisible && !introMode && !placingBlock && !animating && !cursorMoved)
+                {
+                    if(picking)
+                    {
+                        picking = false;
+                        overlayImage = null;
+                        System.gc();
+                        if(heldBlock >= 0)
+                        {
+                            player.state = 6;
+                            player.frame = 5;
+                            player.ready = true;
+                        } else
+                        {
+                            player.state = 7;
+                            player.frame = 0;
+                        }
+                    } else
+                    if(player.state != 5 && player.state != 6 && player.state != 7 && player.state != 8 && player.state != 11)
+                    {
+                        if(heldBlock == -1)
+                        {
+                            player.state = 1;
+                            player.frame = 6;
+                        }
+                        handlePlayerMove();
+                    }
+                } else
+                if(state == 4 && heldKey == keyHome && !showingMessage && !introMode && !placingBlock && !animating && !cursorMoved)
+                {
+                    if(mapVisible)
+                    {
+                        mapVisible = false;
+                        restoreState();
+                    } else
+                    {
+                        mapVisible = true;
+                        try
+                        {
+                            if(player.state == 14)
+                            {
+                                player.walking = player.moving = false;
+                                player.frame = 0;
+                            }
+                            eyeImage = Image.createImage("/eye.png");
+                            savedPlayerX = player.x;
+                            savedPlayerY = player.y;
+                            savedScrollX = scrollX;
+                            savedScrollY = scrollY;
+                        }
+                        catch(Exception _ex) { }
+                    }
+                }
+                pendingKey = 0;
+                heldKey = 0;
+            } else
+            if(heldKey == keyBack)
+            {
+                if(state == 3)
+                    stage.onCancel();
+                else
+                {
+                    if(mapVisible)
+                    {
+                        mapVisible = false;
+                        restoreState();
+                    }
+                    if(!pendingRestart)
+                    {
+                        transitionDone = false;
+                        fadeAlpha = 0;
+                        fadeDelta = 16;
+                        pendingRefresh = false;
+                        pendingRestart = true;
+                    }
+                }
+                pendingKey = 0;
+                heldKey = 0;
+            } else
+            if(heldKey == 50 || heldAction == 1)
+            {
+                if(state == 3)
+                    stage.moveUp();
+                else
+                if(mapVisible)
+                    stepY = -4;
+                else
+                if(transitionDone && !introMode && !placingBlock && !animating && !cursorMoved)
+                    if(picking)
+                    {
+                        moveCursor(1);
+                        int i = 0;
+                        pendingKey = i;
+                        heldKey = i;
+                    } else
+                    if(state == 4 && levelGroup == -2)
+                    {
+                        if(player.state != 11)
+                            checkInteraction();
+                        int j = 0;
+                        pendingKey = j;
+                        heldKey = j;
+                    }
+            } else
+            if(heldKey == 56 || heldAction == 6)
+            {
+                if(state == 3)
+                    stage.moveDown();
+                else
+                if(state == 4)
+                {
+                    if(mapVisible)
+                        stepY = 4;
+                    else
+                    if(transitionDone && !introMode && !placingBlock && !animating && !cursorMoved)
+                    {
+                        if(player.state != 11)
+                            if(picking)
+                                moveCursor(6);
+                            else
+                            if(!picking)
+                            {
+                                player.slideIndex = player.slideCount = 0;
+                                handleSelect();
+                            }
+                        pendingKey = 0;
+                        heldKey = 0;
+                    }
+                }
+            } else
+            if(heldKey == 52 || heldAction == 2)
+            {
+                if(state == 3)
+                    stage.decreaseLevel();
+                else
+                if(mapVisible)
+                    stepX = -4;
+                else
+                if(transitionDone && !introMode && !placingBlock && !animating && !cursorMoved && player.state != 11)
+                    if(picking)
+                    {
+                        moveCursor(2);
+                        int k = 0;
+                        pendingKey = k;
+                        heldKey = k;
+                    } else
+                    {
+                        player.startMove(2);
+                    }
+            } else
+            if(heldKey == 54 || heldAction == 5)
+                if(state == 3)
+                    stage.increaseLevel();
+                else
+                if(mapVisible)
+                    stepX = 4;
+                else
+                if(transitionDone && !introMode && !placingBlock && !animating && !cursorMoved && player.state != 11)
+                {
+                    if(picking)
+                    {
+                        moveCursor(5);
+                        int l = 0;
+                        pendingKey = l;
+                        heldKey = l;
+                    } else
+                    {
+                        player.startMove(1);
+                    }
+                }
+            lastActionTime = System.currentTimeMillis();
+            pendingKey = heldKey;
+            heldKey = 0;
+        }
+    }
+
+    private void loadLevel()
+    {
+        topOffset = scrollY = scrollX = 0;
+        picking = animating = showingCover = mapVisible = messageDone = showingMessage = flipped = false;
+        heldBlock = -1;
+        pulseLevel = 100;
+        backgroundImage = duneImage = overlayImage = tileImage = sunImage = null;
+        player = null;
+        System.gc();
+        player = new Player2(this);
+        if(levelGroup == -1)
+        {
+            world = 1;
+            loadMap("i.b");
+            player.x = 12;
+            player.y = ((mapCells[0] >> 16 & 0xff) + 1) * 12;
+            player.facing = 2;
+            return;
+        }
+        if(levelGroup == -2)
+        {
+            world = 4;
+            loadMap("v.b");
+            flagA = flagB = flagC = 0;
+            savedPositions = null;
+            System.gc();
+            for(int i = 0; i < 5; i++)
+            {
+                if(slotStates[i] <= 0)
+                    continue;
+                int k = slotCells[i] >> 8 & 0xff;
+                int i1 = (slotCells[i] & 0xff) + topOffset / 12;
+                setCell(k, i1, 77);
+                setCell(k + 1, i1, 77);
+                setCell(k, i1 + 1, 77);
+                setCell(k + 1, i1 + 1, 77);
+                setCell(k, i1 - 1, 73);
+                setCell(k + 1, i1 - 1, 74);
+            }
+
+            if(slotStates[4] == 2)
+            {
+                int l = doorCells[4] >> 8 & 0xff;
+                int j1 = (doorCells[4] & 0xff) + topOffset / 12;
+                setCell(l, j1 + 1, 75);
+                setCell(l + 1, j1 + 1, 76);
+                setCell(l, j1 + 2, 77);
+                setCell(l + 1, j1 + 2, 77);
+                setCell(l, j1 + 3, 77);
+                setCell(l + 1, j1 + 3, 77);
+            }
+            int j = indexOfCell(69);
+            if(j >= 0)
+            {
+                int k1 = mapCells[j] >> 16 & 0xff;
+                int l1 = mapCells[j] >> 8 & 0xff;
+                player.x = (l1 - 2) * 12;
+                player.y = (k1 - 1) * 12;
+                player.facing = 2;
+                int i2 = centerX - player.x;
+                int j2 = screenHeight < mapHeightPx ? screenHeight - mapHeightPx : 0;
+                scrollX = -i2;
+                scrollY = -j2;
+                player.x += i2;
+                player.y += j2;
+            }
+        } else
+        if(levelGroup == -3)
+        {
+            world = 2;
+            loadMap("o.b");
+            player.x = 12;
+            player.y = ((mapCells[0] >> 16 & 0xff) + 1) * 12;
+            player.facing = 2;
+            introMode = true;
+            return;
+        } else
+        {
+            showingMessage = true;
+            world = levelGroup != 0 ? levelGroup < 3 ? (byte)1 : (byte)2 : (byte)3;
+            loadMap((new StringBuffer()).append(Integer.toString(levelGroup)).append(Integer.toString(levelNumber)).append(".b").toString());
+            if(blockCount > 0)
+            {
+                player.x = goalX * 12 - 24;
+                player.y = goalY * 12 - 12;
+                player.facing = 2;
+                int j1 = (centerX - player.x) - 16;
+                int k2 = (centerY - player.y) - 16;
+                scrollX = -j1;
+                scrollY = -k2;
+                player.x += j1;
+                player.y += k2;
+            }
+        }
+        if(levelGroup == stage.savedScreen && levelNumber == stage.savedCursor)
+        {
+            player.x = savedPlayerX;
+            player.y = savedPlayerY;
+            scrollX = savedScrollX;
+            scrollY = savedScrollY;
+            pendingKind = 0;
+            if(world == 1 || world == 2)
+            {
+                if(flagA == 1)
+                {
+                    pendingKind = 91;
+                    remapCells();
+                }
+                if(flagB == 1)
+                {
+                    pendingKind = 94;
+                    remapCells();
+                }
+                if(flagC == 1)
+                {
+                    pendingKind = 97;
+                    remapCells();
+                }
+                pendingKind = 0;
+            }
+            restoreBlockPositions();
+        }
+        needsRedraw = true;
+    }
+
+    public final void startLevel()
+    {
+        loadLevel();
+        pendingStart = levelGroup != -1 && levelGroup != -3 && !introMode && (levelGroup != stage.savedScreen || levelNumber != stage.savedCursor);
+        transitionDone = false;
+        fadeAlpha = 255;
+        fadeDelta = -16;
+        stage.playMusic(levelGroup != -2 ? "/ig" : "/ls", stage.sliderValue, true);
+        System.gc();
+        stateTime = System.currentTimeMillis();
+        state = 4;
+    }
+
+    public final void resumeGame()
+    {
+        if(animating)
+            needsRedraw = false;
+        transitionDone = false;
+        fadeAlpha = 255;
+        fadeDelta = -16;
+        mapVisible = false;
+        player.lastMoveTime = System.currentTimeMillis();
+        stage.playMusic(levelGroup != -2 ? "/ig" : "/ls", stage.sliderValue, true);
+        System.gc();
+        if(player.state == 14)
+        {
+            player.walking = player.moving = false;
+            player.frame = 0;
+        }
+        state = 4;
+    }
+
+    public final void restartLevel()
+    {
+        loadLevel();
+        resumeGame();
+    }
+
+    public final void showIntro()
+    {
+        try
+        {
+            backgroundImage = Image.createImage("/intro.png");
+        }
+        catch(Exception _ex) { }
+        levelNumber = levelGroup = -1;
+        introMode = true;
+        frameIndex = 0;
+        frameIndexes = new byte[] {
+            48, 49, 50, 51
+        };
+        transitionDone = false;
+        fadeAlpha = 255;
+        fadeDelta = -16;
+        state = 6;
+    }
+
+    public final void showOutro()
+    {
+        overlayImage = null;
+        System.gc();
+        try
+        {
+            backgroundImage = Image.createImage("/outro.png");
+        }
+        catch(Exception _ex) { }
+        frameIndexes = new byte[] {
+            52, 53, 54, 55
+        };
+        frameIndex = 0;
+        transitionDone = false;
+        fadeAlpha = 255;
+        fadeDelta = -16;
+        state = 7;
+    }
+
+    private final void loadMap(String s)
+    {
+        blockCount = cellCount = exitCount = 0;
+        mapCells = null;
+        blocks = null;
+        exitCells = null;
+        System.gc();
+        if(world == 1 || world == 2)
+        {
+            groundTile = 8;
+            minTile = 17;
+            maxTile = 52;
+            goalTile = 32;
+            doorTile = 44;
+            upperTileA = 136;
+            upperTileB = 137;
+            rightTile = 134;
+            topTile = 135;
+        } else
+        if(world == 3 || world == 4)
+        {
+            groundTile = 2;
+            minTile = 5;
+            maxTile = 22;
+            goalTile = 20;
+            upperTileA = 46;
+            upperTileB = 47;
+            rightTile = 44;
+            topTile = 45;
+        }
+        DataInputStream datainputstream = new DataInputStream(getClass().getResourceAsStream((new StringBuffer()).append("/").append(s).toString()));
+        try
+        {
+            mapHeightPx = datainputstream.readByte() * 12;
+            mapWidthPx = datainputstream.readByte() * 12;
+            if(mapHeightPx < screenHeight)
+                topOffset = screenHeight - mapHeightPx;
+            cellCount = datainputstream.readShort();
+            mapCells = new int[cellCount];
+            // each cell is packed as row << 16 | column << 8 | tile; the top byte keeps a swapped-out tile
+            for(int i1 = 0; i1 < cellCount; i1++)
+            {
+                int j = datainputstream.readUnsignedByte() + topOffset / 12;
+                int k = datainputstream.readUnsignedByte();
+                int j1;
+                if((j1 = datainputstream.readUnsignedByte()) == goalTile)
+                    exitCount++;
+                mapCells[i1] = 0 | (j & 0xff) << 16 | (k & 0xff) << 8 | j1 & 0xff;
+            }
+
+            if(exitCount > 0)
+            {
+                exitCells = new int[exitCount];
+                int j1 = 0;
+                for(int k1 = 0; k1 < cellCount; k1++)
+                    if((mapCells[k1] & 0xff) == goalTile + 1)
+                    {
+                        int l = mapCells[k1] >> 16 & 0xff;
+                        int i2 = mapCells[k1] >> 8 & 0xff;
+                        exitCells[j1++] = l << 8 | i2;
+                    }
+
+            }
+            blockCount = datainputstream.readShort();
+            if(blockCount > 0)
+            {
+                blockCount++;
+                blocks = new Block[blockCount];
+                for(int l1 = 0; l1 < blockCount; l1++)
+                {
+                    int k2 = datainputstream.readUnsignedByte() + topOffset / 12;
+                    int l2 = datainputstream.readUnsignedByte();
+                    int l3 = datainputstream.readUnsignedByte();
+                    blocks[l1] = new Block(l2, k2, l3);
+                    if(l3 == 21)
+                    {
+                        activeBlock = l1;
+                        goalX = l2;
+                        goalY = k2;
+                    } else
+                    if(l3 == 15)
+                        helperIndex = l1;
+                }
+
+            }
+        }
+        catch(Exception _ex) { }
+        try
+        {
+            datainputstream.close();
+        }
+        catch(Exception _ex) { }
+    }
+
+    private final void loadXImage()
+    {
+        if(xImage == null)
+            try
+            {
+                xImage = Image.createImage("/x.png");
+            }
+            catch(Exception _ex) { }
+    }
+
+    private final void drawBackground(Graphics graphics)
+    {
+        if(backgroundImage == null)
+            try
+            {
+                if(world == 1)
+                {
+                    backgroundImage = Image.createImage("/dsky.png");
+                    sunImage = Image.createImage("/sun.png");
+                    duneImage = Image.createImage("/ddune.png");
+                } else
+                if(world == 2)
+                {
+                    backgroundImage = Image.createImage("/nsky.png");
+                    sunImage = Image.createImage("/moon.png");
+                    duneImage = Image.createImage("/ndune.png");
+                } else
+                {
+                    backgroundImage = Image.createImage("/csky.png");
+                    duneImage = Image.createImage("/cdune.png");
+                }
+                duneHeight = duneImage.getHeight();
+                duneHalf = duneHeight >> 1;
+                updateCameraY();
+            }
+            catch(Exception _ex) { }
+        int i = duneImage.getHeight();
+        int j = duneImage.getWidth();
+        int k = backgroundImage.getWidth();
+        int l = backgroundImage.getHeight();
+        int i1;
+        for(i1 = screenWidth / k; i1 * k < screenWidth;)
+            i1++;
+
+        for(; i1-- >= 0;)
+            graphics.drawRegion(backgroundImage, 0, 0, k, l, 0, i1 * k, 0, 20);
+
+        if(bgScroll < 0)
+            bgScroll = j;
+        else
+        if(bgScroll > j)
+            bgScroll = 0;
+        if(duneHeight > i)
+            duneHeight = i;
+        int l1 = screenHeight >> 4;
+        if(world == 1)
+            graphics.drawRegion(sunImage, 0, 0, 40, 37, 0, centerX, l1, 17);
+        else
+        if(world == 2)
+            graphics.drawRegion(sunImage, 0, 0, 48, 47, 0, centerX, l1, 17);
+        graphics.drawRegion(duneImage, bgScroll, 0, j - bgScroll, i, 0, 0, screenHeight - duneHeight, 20);
+        if(bgScroll > 0)
+            graphics.drawRegion(duneImage, 0, 0, bgScroll, i, 0, j - bgScroll, screenHeight - duneHeight, 20);
+    }
+
+    private final void drawTile(Graphics graphics, int i, int j, int k)
+    {
+        int l;
+        int i1;
+        if(k < tileColumns)
+        {
+            l = k * 12;
+            i1 = 0;
+        } else
+        {
+            l = (k - tileColumns) * 12;
+            i1 = 12;
+        }
+        graphics.drawRegion(tileImage, l, i1, 12, 12, 0, i, j, 20);
+    }
+
+    private final void drawCells(Graphics graphics)
+    {
+        if(tileImage == null)
+            try
+            {
+                if(world == 1)
+                    tileImage = Image.createImage("/td.png");
+                else
+                if(world == 2)
+                    tileImage = Image.createImage("/tn.png");
+                else
+                if(world == 3)
+                    tileImage = Image.createImage("/tc.png");
+                else
+                if(world == 4)
+                    tileImage = Image.createImage("/tv.png");
+                tileColumns = tileImage.getWidth() / 12;
+            }
+            catch(Exception _ex) { }
+        for(int i = 0; i < cellCount; i++)
+        {
+            int j = (byte)(mapCells[i] >> 8) * 12;
+            int k = (byte)(mapCells[i] >> 16) * 12;
+            int i1;
+            if((i1 = mapCells[i] & 0xff) < 47 || i1 > 49)
+                if(j <= (scrollX - 12) || j >= scrollX + screenWidth || k <= (scrollY - 12) || k >= scrollY + screenHeight)
+                    continue;
+            if(i1 < 243)
+                drawTile(graphics, j - scrollX, k - scrollY, i1);
+            if(world == 1 || world == 2)
+            {
+                if(i1 == 47)
+                {
+                    drawTile(graphics, j - scrollX, (k + 12) - scrollY, 79);
+                    drawTile(graphics, (j + 12) - scrollX, (k + 12) - scrollY, 80);
+                    drawTile(graphics, (j + 24) - scrollX, (k + 12) - scrollY, 80);
+                    drawTile(graphics, (j + 36) - scrollX, (k + 12) - scrollY, 81);
+                    drawTile(graphics, (j + 48) - scrollX, (k + 12) - scrollY, 69);
+                } else
+                if(i1 == 48)
+                {
+                    drawTile(graphics, j - scrollX, (k + 12) - scrollY, 83);
+                    drawTile(graphics, (j + 12) - scrollX, (k + 12) - scrollY, 84);
+                    drawTile(graphics, (j + 24) - scrollX, (k + 12) - scrollY, 84);
+                    drawTile(graphics, (j + 36) - scrollX, (k + 12) - scrollY, 85);
+                    drawTile(graphics, (j + 48) - scrollX, (k + 12) - scrollY, 69);
+                } else
+                if(i1 == 49)
+                {
+                    drawTile(graphics, j - scrollX, (k + 12) - scrollY, 87);
+                    drawTile(graphics, (j + 12) - scrollX, (k + 12) - scrollY, 88);
+                    drawTile(graphics, (j + 24) - scrollX, (k + 12) - scrollY, 88);
+                    drawTile(graphics, (j + 36) - scrollX, (k + 12) - scrollY, 89);
+                    drawTile(graphics, (j + 48) - scrollX, (k + 12) - scrollY, 69);
+                } else
+                if(i1 == 243 || i1 == 247 || i1 == 251)
+                {
+                    drawTile(graphics, j - scrollX, k - scrollY, 71);
+                }
+            }
+        }
+
+        if(world == 4)
+        {
+            for(int j1 = 0; j1 < 5; j1++)
+            {
+                int k1;
+                int l1;
+                if(slotStates[j1] == 0)
+                {
+                    k1 = (slotCells[j1] >> 8 & 0xff) * 12 + 7;
+                    l1 = ((slotCells[j1] & 0xff) + topOffset / 12) * 12 + 4;
+                } else
+                {
+                    if(slotStates[j1] != 2)
+                        continue;
+                    k1 = (doorCells[j1] >> 8 & 0xff) * 12;
+                    l1 = ((doorCells[j1] & 0xff) + topOffset / 12) * 12 + 4;
+                    if(j1 == 0)
+                    {
+                        k1 += 9;
+                        l1 += 2;
+                    } else
+                    if(j1 == 1)
+                    {
+                        k1++;
+                        l1 += 14;
+                    } else
+                    if(j1 == 2)
+                    {
+                        k1 += 5;
+                        l1 += 2;
+                    } else
+                    if(j1 == 3)
+                    {
+                        k1++;
+                        l1 += 14;
+                    } else
+                    if(j1 == 4)
+                    {
+                        k1 += 7;
+                        l1 -= 2;
+                    }
+                }
+                graphics.drawRegion(tileImage, 936 + j1 * 9, 0, 9, 9, 0, k1 - scrollX, l1 - scrollY, 20);
+            }
+
+        }
+    }
+
+    public final void drawBlock(Graphics graphics, int i, int j, int k, int l)
+    {
+        int i1;
+        int j1;
+        if(l < domineColumns)
+        {
+            i1 = l * 24;
+            j1 = 0;
+        } else
+        {
+            i1 = (l - domineColumns) * 24;
+            j1 = 24;
+        }
+        graphics.drawRegion(domineImage, i1, j1, 24, 24 - k, 0, i, j, 20);
+    }
+
+    private final void drawBlocks(Graphics graphics)
+    {
+        if(domineImage == null)
+            try
+            {
+                domineImage = Image.createImage("/dom.png");
+                domineColumns = domineImage.getWidth() / 24;
+            }
+            catch(Exception _ex) { }
+        for(int i = 0; i < blockCount; i++)
+        {
+            if(blocks[i] == null || blocks[i].carried || blocks[i].placed)
+                continue;
+            int j = blocks[i].x * 12 + blocks[i].offset;
+            int k = blocks[i].y * 12 - 6;
+            if(j <= (scrollX - 24) || j >= scrollX + screenWidth || k <= (scrollY - 30) || k >= scrollY + screenHeight)
+                continue;
+            int l = 0;
+            int i1 = blocks[i].dir;
+            int j1;
+            if((j1 = blocks[i].type) != 25 && j1 != 27 && j1 != 30 && j1 != 41)
+                if(i1 == 1)
+                    l = 4;
+                else
+                if(i1 == 2)
+                    l = 5;
+                else
+                if(i1 == 3)
+                    l = 7;
+                else
+                if(i1 == -1)
+                    l = -4;
+                else
+                if(i1 == -2)
+                    l = -5;
+                else
+                if(i1 == -3)
+                {
+                    l = -7;
+                    i1 = 3;
+                }
+            drawBlock(graphics, (j + l) - scrollX, k - scrollY, 0, j1 + i1);
+        }
+
+    }
+
+    private final void handlePlayerMove()
+    {
+        int i = player.cellX();
+        int j = player.cellY() + 1;
+        int k = cellAt(i, j + 1);
+        if(heldBlock >= 0 && (k >= goalTile && k <= goalTile + 1 || (world == 1 || world == 2) && k >= doorTile && k <= doorTile + 2))
+        {
+            loadXImage();
+            return;
+        }
+        if(levelGroup >= 0 && world != 3 && player.state == 1 && k >= doorTile && k <= doorTile + 2)
+        {
+            if(k == doorTile)
+                targetX = i + 1;
+            else
+            if(k == doorTile + 1)
+                targetX = i;
+            else
+                targetX = i - 1;
+            targetY = j;
+            pendingKind = cellAt(targetX, targetY);
+            if(pendingKind != 91 && pendingKind != 94 && pendingKind != 97 || !canPlaceItem())
+            {
+                pendingKind = 0;
+                loadXImage();
+                return;
+            }
+            if(pendingKind == 91)
+            {
+                if(flagA == 0)
+                    flagA = 1;
+                else
+                    flagA = 0;
+            } else
+            if(pendingKind == 94)
+            {
+                if(flagB == 0)
+                    flagB = 1;
+                else
+                    flagB = 0;
+            } else
+            if(pendingKind == 97)
+                if(flagC == 0)
+                    flagC = 1;
+                else
+                    flagC = 0;
+            if(player.facing == 2)
+                player.x = (targetX - 1) * 12 - scrollX - 10;
+            else
+                player.x = (targetX + 1) * 12 - scrollX - 10;
+            player.state = 8;
+            player.frame = 0;
+            player.slideCount = player.slideIndex = 0;
+            return;
+        }
+        if((k = blockAt(i, j)) >= 0)
+        {
+            int l;
+            if((l = blocks[k].type) == 21 && heldBlock < 0)
+                startSolve();
+            else
+            if(l == 9 || l == 15 || l == 21)
+                loadXImage();
+            else
+            {
+                if(heldBlock >= 0)
+                {
+                    blocks[heldBlock].x = i;
+                    blocks[heldBlock].y = j;
+                    blocks[heldBlock].carried = false;
+                }
+                blocks[k].carried = true;
+                heldBlock = k;
+                player.state = 3;
+                player.frame = 0;
+                player.slideCount = player.slideIndex = 0;
+            }
+        } else
+        if(heldBlock >= 0)
+        {
+            blocks[heldBlock].x = i;
+            blocks[heldBlock].y = j;
+            blocks[heldBlock].carried = false;
+            heldBlock = -1;
+            player.state = 3;
+            player.frame = 0;
+            player.slideCount = player.slideIndex = 0;
+        } else
+        {
+            int i1 = -1;
+            if((i1 = blockAt(i + 1, j)) < 0)
+                i1 = blockAt(i - 1, j);
+            if(i1 >= 0 && blocks[i1].type == 21)
+                startSolve();
+        }
+    }
+
+    private final void handleSelect()
+    {
+        cursorX = player.cellX();
+        cursorY = player.cellY() + 2;
+        int i = cellAt(cursorX, cursorY);
+        if(i < goalTile || i > goalTile + 2)
+            return;
+        arrowShown = true;
+        picking = true;
+        if(i == goalTile)
+            cursorX++;
+        else
+        if(i == goalTile + 2)
+            cursorX--;
+        for(int j = 0; j < exitCount; j++)
+        {
+            int k = exitCells[j] >> 8 & 0xff;
+            int l = exitCells[j] & 0xff;
+            if(k == cursorY && l == cursorX)
+            {
+                cursorIndex = j;
+                break;
+            }
+        }
+
+        if(player.facing == 0)
+            player.x = cursorX * 12 - 7 - scrollX;
+        else
+            player.x = cursorX * 12 - 14 - scrollX;
+        player.y = cursorY * 12 - 24 - scrollY;
+        player.state = heldBlock < 0 ? 5 : 6;
+        player.ready = false;
+        player.frame = 0;
+        player.slideCount = player.slideIndex = 0;
+    }
+
+    private final synchronized void checkInteraction()
+    {
+        int j = player.cellX();
+        int k = player.cellY();
+        int i;
+        if((i = cellAt(j, k)) != 77)
+            i = cellAt(j + 1, k);
+        if(i != 77)
+            i = cellAt(j - 1, k);
+        if(i == 77 || stage.cheater)
+        {
+            for(byte byte0 = 0; byte0 < 5; byte0++)
+            {
+                int l = slotCells[byte0] >> 8 & 0xff;
+                int i1 = (slotCells[byte0] & 0xff) + topOffset / 12;
+                if(i1 == k && l >= j - 1 && l <= j + 1)
+                {
+                    levelGroup = rotateDir(byte0);
+                    levelNumber = 0;
+                    player.lifting = true;
+                    player.state = 11;
+                    player.frame = 1;
+                    return;
+                }
+                l = (doorCells[byte0] >> 8 & 0xff) + (player.facing == 0 ? -1 : 0);
+                i1 = (doorCells[byte0] & 0xff) + topOffset / 12 + 2;
+                if(i1 == k && l == j)
+                {
+                    levelGroup = -3;
+                    levelNumber = 0;
+                    player.lifting = true;
+                    player.state = 11;
+                    player.frame = 1;
+                    return;
+                }
+            }
+
+        }
+    }
+
+    private final synchronized boolean canPlaceItem()
+    {
+        int i;
+        if(pendingKind == 91)
+            i = 47;
+        else
+        if(pendingKind == 94)
+            i = 48;
+        else
+        if(pendingKind == 97)
+            i = 49;
+        else
+            return false;
+        for(int j = 0; j < cellCount; j++)
+        {
+            if((mapCells[j] & 0xff) != i)
+                continue;
+            int l = mapCells[j] >> 16 & 0xff;
+            int i1 = mapCells[j] >> 8 & 0xff;
+            for(int j1 = 0; j1 < 4; j1++)
+                if(blockAt(i1 + j1, l - 1) >= 0)
+                    return false;
+
+        }
+
+        return true;
+    }
+
+    public final synchronized void remapCells()
+    {
+        int switchedTiles[] = null;
+        int normalTiles[] = null;
+        System.gc();
+        try
+        {
+            if(pendingKind == 91)
+            {
+                normalTiles = new int[] {
+                    3, 12, 35, 36, 37, 47, 50, 79, 80, 81, 
+                    82
+                };
+                switchedTiles = new int[] {
+                    53, 55, 54, 54, 54, 15, 6, 243, 244, 245, 
+                    246
+                };
+            } else
+            if(pendingKind == 94)
+            {
+                normalTiles = new int[] {
+                    4, 13, 38, 39, 40, 48, 51, 83, 84, 85, 
+                    86
+                };
+                switchedTiles = new int[] {
+                    56, 58, 57, 57, 57, 16, 7, 247, 248, 249, 
+                    250
+                };
+            } else
+            if(pendingKind == 97)
+            {
+                normalTiles = new int[] {
+                    5, 14, 41, 42, 43, 49, 52, 87, 88, 89, 
+                    90
+                };
+                switchedTiles = new int[] {
+                    59, 61, 60, 60, 60, 17, 8, 251, 252, 253, 
+                    254
+                };
+            }
+        }
+        catch(Exception _ex) { }
+        try
+        {
+            int runOffset = 0;
+            int inRun = 0;
+            for(int i = 0; i < cellCount; i++)
+            {
+                int newTile = 0;
+                int tile = mapCells[i] & 0xff;
+                int savedTile = mapCells[i] >> 24 & 0xff;
+                for(int j = 0; j < 11; j++)
+                {
+                    if(normalTiles[j] == tile)
+                    {
+                        newTile = switchedTiles[j];
+                        savedTile = tile;
+                    } else
+                    if(switchedTiles[j] == tile)
+                    {
+                        if(savedTile == 0)
+                        {
+                            newTile = normalTiles[j];
+                            // cells following a 15/16/17 tile restore consecutive tiles
+                            if(inRun != 0)
+                            {
+                                newTile += runOffset;
+                                inRun = ++runOffset < 3 ? 1 : 0;
+                            } else
+                            if(tile == 15 || tile == 16 || tile == 17)
+                            {
+                                inRun = 1;
+                                runOffset = 0;
+                            }
+                        } else
+                        {
+                            newTile = savedTile;
+                        }
+                    }
+                    if(newTile > 0)
+                    {
+                        int row = mapCells[i] >> 16 & 0xff;
+                        int col = mapCells[i] >> 8 & 0xff;
+                        mapCells[i] = savedTile << 24 | row << 16 | col << 8 | newTile;
+                        break;
+                    }
+                }
+            }
+        }
+        catch(Exception _ex) { }
+        System.gc();
+    }
+
+    private final void updateBlocks()
+    {
+        int i = blocks[activeBlock].x;
+        int j = blocks[activeBlock].y;
+        delay = blocks[activeBlock].type != 25 ? 80 : 40;
+        if(scrollToBlock(i, j) && (Math.abs(diffX) > centerX - 24 || Math.abs(diffY) > centerY - 12))
+        {
+            delay = 0;
+            return;
+        }
+        for(int k = 0; k < blockCount; k++)
+        {
+            if(!blocks[k].moving)
+                continue;
+            int l = !blocks[k].forward ? -1 : 1;
+            int i1 = blocks[k].dir + l;
+            int j1 = blocks[k].limit;
+            if(blocks[k].type == 27 || blocks[k].type == 30 || blocks[k].type != 25 && (i1 != j1 || blockAt(blocks[k].x + l, blocks[k].y) < 0))
+                blocks[k].step();
+        }
+
+        int j1 = !flipped ? -1 : 1;
+        int k1;
+        if((k1 = blockAt(i + j1, j)) < 0 || blocks[activeBlock].turning)
+        {
+            int l1 = blocks[activeBlock].type != 25 ? !blocks[activeBlock].turning ? i + (!blocks[activeBlock].forward ? 0 : j1) : i : i + (!blocks[activeBlock].forward ? 0 : j1);
+            int i2;
+            if((i2 = cellAt(l1, j + 1)) > minTile && i2 <= maxTile)
+            {
+                if(blocks[activeBlock].type == 25)
+                {
+                    if(blocks[activeBlock].forward)
+                        blocks[activeBlock].moveBack();
+                    else
+                        blocks[activeBlock].moveForward();
+                } else
+                if(!blocks[activeBlock].turning && blocks[activeBlock].dir == blocks[activeBlock].limit)
+                    if(blocks[activeBlock].type == 30)
+                        drawEntrance(i, j);
+                    else
+                        showResult();
+                if(blocks[activeBlock].turning || blocks[activeBlock].type == 25)
+                {
+                    blocks[activeBlock].turning = false;
+                    blocks[activeBlock].step();
+                }
+            } else
+            if(blocks[activeBlock].turning)
+            {
+                if(blocks[activeBlock].forward)
+                {
+                    if(blocks[activeBlock].dir < 0)
+                        blocks[activeBlock].dir++;
+                    if(blocks[activeBlock].dir >= -1)
+                        if(i2 >= 0 && i2 <= minTile)
+                        {
+                            blocks[activeBlock].turning = false;
+                            return;
+                        } else
+                        {
+                            blocks[activeBlock].y++;
+                            advanceBlock(i, j + 2);
+                            return;
+                        }
+                } else
+                {
+                    if(blocks[activeBlock].dir > 0)
+                        blocks[activeBlock].dir--;
+                    if(blocks[activeBlock].dir <= 1)
+                        if(i2 >= 0 && i2 <= minTile)
+                        {
+                            blocks[activeBlock].turning = false;
+                            return;
+                        } else
+                        {
+                            blocks[activeBlock].y++;
+                            advanceBlock(i, j + 2);
+                            return;
+                        }
+                }
+            } else
+            if(blocks[activeBlock].type == 25)
+            {
+                blocks[activeBlock].step();
+                if(blocks[activeBlock].forward)
+                {
+                    if(i2 >= 0 && i2 <= maxTile || i2 >= rightTile && i2 <= upperTileB)
+                        blocks[activeBlock].moveBack();
+                    else
+                    {
+                        blocks[activeBlock].y++;
+                        advanceBlock(i, j + 2);
+                    }
+                } else
+                if(i2 >= 0 && i2 <= maxTile || i2 >= rightTile && i2 <= upperTileB)
+                    blocks[activeBlock].moveForward();
+                else
+                {
+                    blocks[activeBlock].y++;
+                    advanceBlock(i, j + 2);
+                }
+            } else
+            if(blocks[activeBlock].type == 41 && blocks[activeBlock].dir == blocks[activeBlock].limit)
+            {
+                blocks[activeBlock].placed = true;
+                showResult();
+            } else
+            if(blocks[activeBlock].dir == blocks[activeBlock].limit)
+            {
+                if(blocks[activeBlock].type == 30)
+                    drawEntrance(i, j);
+                else
+                if(blocks[activeBlock].type == 15)
+                    showResult();
+                else
+                {
+                    blocks[activeBlock].turning = true;
+                    blocks[activeBlock].y++;
+                    if(!flipped)
+                    {
+                        blocks[activeBlock].moveForward();
+                        blocks[activeBlock].dir = 2;
+                    } else
+                    {
+                        blocks[activeBlock].moveBack();
+                        blocks[activeBlock].dir = -2;
+                    }
+                }
+            }
+        } else
+        if(blocks[k1].weight >= 8 || blocks[activeBlock].type == 15)
+            showResult();
+        else
+        if(blocks[activeBlock].type == 30)
+        {
+            if(blocks[activeBlock].dir == blocks[activeBlock].limit)
+                drawEntrance(i, j);
+        } else
+        {
+            int k2 = 0;
+            activeBlock = k1;
+            blocks[activeBlock].setFacing(flipped);
+            if(blocks[activeBlock].type == 27)
+            {
+                blocks[activeBlock].dir = !flipped ? 1 : 2;
+                flipped = !flipped;
+                blocks[activeBlock].forward = flipped;
+                return;
+            }
+            if((blocks[activeBlock].type == 37 || blocks[activeBlock].type == 48) && blocks[activeBlock].weight < 2 && (k2 = findBlockOfType(activeBlock, blocks[activeBlock].type)) >= 0)
+            {
+                blocks[activeBlock].moving = false;
+                activeBlock = k2;
+                blocks[activeBlock].setFacing(flipped);
+            }
+        }
+    }
+
+    private final void drawEntrance(int i, int j)
+    {
+        if(flipped)
+        {
+            setCell(i, j + 1, upperTileA);
+            setCell(i, j + 2, upperTileB);
+            setCell(i + 1, j + 1, 255);
+            setCell(i + 1, j + 2, 255);
+            setCell(i + 2, j + 1, rightTile);
+            setCell(i + 2, j + 2, topTile);
+        } else
+        {
+            setCell(i - 1, j + 1, upperTileA);
+            setCell(i - 1, j + 2, upperTileB);
+            setCell(i, j + 1, 255);
+            setCell(i, j + 2, 255);
+            setCell(i + 1, j + 1, rightTile);
+            setCell(i + 1, j + 2, topTile);
+        }
+        blocks[activeBlock].placed = true;
+        int k;
+        if((k = blockAt(i - (flipped ? 1 : -1), j)) >= 0)
+        {
+            activeBlock = k;
+            blocks[activeBlock].setFacing(flipped);
+            blocks[activeBlock].turning = false;
+        }
+    }
+
+    private final boolean scrollToCell(int i, int j)
+    {
+        diffX = (centerX + scrollX) - i * 12;
+        diffY = ((centerY + scrollY) + topOffset) - j * 12;
+        stepX = diffX <= 12 ? diffX >= -12 ? 0 : 12 : -12;
+        stepY = diffY <= 12 ? diffY >= -12 ? 0 : 12 : -12;
+        return applyScroll();
+    }
+
+    private final boolean scrollToBlock(int i, int j)
+    {
+        diffX = (centerX + scrollX) - i * 12;
+        diffY = (centerY + scrollY) - j * 12;
+        int k = blocks[activeBlock].type != 25 ? 12 : 4;
+        stepX = diffX <= k ? diffX >= -k ? 0 : k : -k;
+        stepY = diffY <= 12 ? diffY >= -12 ? 0 : 12 : -12;
+        return applyScroll();
+    }
+
+    private final boolean applyScroll()
+    {
+        boolean flag = false;
+        if(stepX < 0 && scrollX + stepX > -24)
+        {
+            scrollX += stepX;
+            player.x -= stepX;
+            bgScroll--;
+            flag = true;
+        } else
+        if(stepX > 0 && scrollX + stepX < (mapWidthPx - screenWidth) + 24)
+        {
+            scrollX += stepX;
+            player.x -= stepX;
+            bgScroll++;
+            flag = true;
+        }
+        if(stepY < 0 && scrollY + stepY - topOffset > -24 || stepY > 0 && scrollY + stepY - topOffset < mapHeightPx - screenHeight)
+        {
+            scrollY += stepY;
+            player.y -= stepY;
+            updateCameraY();
+            flag = true;
+        }
+        return flag;
+    }
+
+    public final void updateCameraY()
+    {
+        if(topOffset == 0)
+        {
+            duneHeight = duneHalf + (duneHalf * scrollY) / (mapHeightPx - screenHeight);
+            return;
+        } else
+        {
+            duneHeight = duneHalf + (duneHalf * (scrollY + topOffset)) / (screenHeight - mapHeightPx);
+            return;
+        }
+    }
+
+    public final void saveState()
+    {
+        savedPlayerX = player.x;
+        savedPlayerY = player.y;
+        savedScrollX = scrollX;
+        savedScrollY = scrollY;
+        saveBlockPositions();
+    }
+
+    private final void restoreState()
+    {
+        eyeImage = null;
+        System.gc();
+        player.lastMoveTime = System.currentTimeMillis();
+        player.x = savedPlayerX;
+        player.y = savedPlayerY;
+        scrollX = savedScrollX;
+        scrollY = savedScrollY;
+        updateCameraY();
+    }
+
+    private final void startSolve()
+    {
+        saveState();
+        flipped = player.facing == 2;
+        blocks[activeBlock].setFacing(flipped);
+        if(player.facing == 2)
+            player.x = (goalX - 1) * 12 - scrollX - 10;
+        else
+            player.x = (goalX + 1) * 12 - scrollX - 10;
+        player.state = 15;
+        player.frame = 0;
+        stage.playMusic("/dd", stage.sliderValue, true);
+        delay = 80;
+        moveStartTime = System.currentTimeMillis();
+        transitioning = false;
+        pendingStart = true;
+        animating = true;
+    }
+
+    private final void showResult()
+    {
+        needsRedraw = false;
+        overlayImage = null;
+        System.gc();
+        transitioning = true;
+        phase = 0;
+        delay = 500;
+        boolean flag = activeBlock == helperIndex;
+        for(int i = 0; i < blockCount && flag; i++)
+            if(blocks[i].weight == 0)
+                flag = false;
+
+        if(flag)
+        {
+            flagA = flagB = flagC = 0;
+            stage.playMusic("/su", stage.sliderValue, false);
+            player.state = 12;
+            player.frame = 0;
+            try
+            {
+                overlayImage = Image.createImage("/suc.png");
+            }
+            catch(Exception _ex) { }
+        } else
+        {
+            stage.playMusic("/fa", stage.sliderValue, false);
+            player.state = 13;
+            player.frame = 0;
+            try
+            {
+                overlayImage = Image.createImage("/fail.png");
+            }
+            catch(Exception _ex) { }
+        }
+    }
+
+    private final void advanceBlock(int i, int j)
+    {
+        int k = topOffset != 0 ? screenHeight + topOffset : mapHeightPx;
+        if((j - 2) * 12 > k)
+            showResult();
+        else
+        if(blockAt(i, j) >= 0)
+        {
+            blocks[activeBlock].turning = false;
+            blocks[activeBlock].type = 41;
+            blocks[activeBlock].dir = 0;
+            blocks[activeBlock].limit = 4;
+        }
+    }
+
+    private final int blockAt(int i, int j)
+    {
+        for(int k = 0; k < blockCount; k++)
+            if(!blocks[k].placed && !blocks[k].carried && j == blocks[k].y && i == blocks[k].x)
+                return k;
+
+        return -1;
+    }
+
+    private final int findBlockOfType(int i, int j)
+    {
+        for(int k = 0; k < blockCount; k++)
+            if(k != i && blocks[k].type == j)
+                return k;
+
+        return -1;
+    }
+
+    private int indexOfCell(int i)
+    {
+        for(int j = 0; j < cellCount; j++)
+            if((mapCells[j] & 0xff) == i)
+                return j;
+
+        return -1;
+    }
+
+    public final int cellAt(int i, int j)
+    {
+        for(int k = 0; k < cellCount; k++)
+            if((mapCells[k] >> 16 & 0xff) == j && (mapCells[k] >> 8 & 0xff) == i)
+                return mapCells[k] & 0xff;
+
+        return -1;
+    }
+
+    public final void setCell(int i, int j, int k)
+    {
+        for(int l = 0; l < cellCount; l++)
+        {
+            int i1 = mapCells[l] >> 16 & 0xff;
+            int j1 = mapCells[l] >> 8 & 0xff;
+            if(i1 == j && j1 == i)
+            {
+                int k1 = mapCells[l] >> 24 & 0xff;
+                mapCells[l] = k1 << 24 | j << 16 | i << 8 | k;
+                return;
+            }
+        }
+
+    }
+
+    private static byte rotateDir(byte byte0)
+    {
+        if(byte0 == 0)
+            return 3;
+        if(byte0 == 1)
+            return 0;
+        if(byte0 == 3)
+            return 1;
+        else
+            return byte0;
+    }
+
+    private static int mapIndex(int i)
+    {
+        if(i == 0)
+            return 1;
+        if(i == 1)
+            return 3;
+        if(i == 3)
+            return 0;
+        else
+            return i;
+    }
+
+    private final void saveBlockPositions()
+    {
+        try
+        {
+            savedPositions = null;
+            System.gc();
+            if(blockCount > 0)
+            {
+                savedPositions = new char[blockCount];
+                for(int i = 0; i < blockCount; i++)
+                    savedPositions[i] = (char)((blocks[i].y & 0xff) << 8 | blocks[i].x & 0xff);
+
+            }
+        }
+        catch(Exception _ex) { }
+    }
+
+    private final void restoreBlockPositions()
+    {
+        try
+        {
+            if(savedPositions != null && savedPositions.length > 0)
+            {
+                for(int i = 0; i < blockCount; i++)
+                {
+                    blocks[i].y = savedPositions[i] >> 8 & 0xff;
+                    blocks[i].x = savedPositions[i] & 0xff;
+                }
+
+            }
+        }
+        catch(Exception _ex) { }
+    }
+
+    private final void moveCursor(int i)
+    {
+        if(player.frame < 5)
+            return;
+        int j = exitCells[cursorIndex] & 0xff;
+        int k = exitCells[cursorIndex] >> 8 & 0xff;
+        int l = cursorIndex;
+        if(i == 2)
+        {
+            for(int i1 = cursorIndex - 1; i1 >= 0; i1--)
+            {
+                if((exitCells[i1] >> 8 & 0xff) != k)
+                    continue;
+                cursorIndex = i1;
+                break;
+            }
+
+        } else
+        if(i == 5)
+        {
+            for(int j1 = cursorIndex + 1; j1 < exitCount; j1++)
+            {
+                if((exitCells[j1] >> 8 & 0xff) != k)
+                    continue;
+                cursorIndex = j1;
+                break;
+            }
+
+        } else
+        if(i == 1)
+        {
+            for(int i1 = cursorIndex - 1; i1 >= 0; i1--)
+            {
+                if((exitCells[i1] >> 8 & 0xff) >= k)
+                    continue;
+                // nearest exit by column on the first row above
+                int row = exitCells[i1] >> 8 & 0xff;
+                int best = Math.abs((exitCells[i1] & 0xff) - j);
+                int nearest = i1;
+                for(int i2 = i1 - 1; i2 >= 0; i2--)
+                {
+                    int dist;
+                    if((exitCells[i2] >> 8 & 0xff) == row && (dist = Math.abs((exitCells[i2] & 0xff) - j)) < best)
+                    {
+                        best = dist;
+                        nearest = i2;
+                    }
+                }
+                cursorIndex = nearest;
+                break;
+            }
+
+        } else
+        if(i == 6)
+        {
+            for(int j1 = cursorIndex + 1; j1 < exitCount; j1++)
+            {
+                if((exitCells[j1] >> 8 & 0xff) <= k)
+                    continue;
+                // nearest exit by column on the first row below
+                int row = exitCells[j1] >> 8 & 0xff;
+                int best = Math.abs((exitCells[j1] & 0xff) - j);
+                int nearest = j1;
+                for(int j2 = j1 + 1; j2 < exitCount; j2++)
+                {
+                    int dist;
+                    if((exitCells[j2] >> 8 & 0xff) == row && (dist = Math.abs((exitCells[j2] & 0xff) - j)) < best)
+                    {
+                        best = dist;
+                        nearest = j2;
+                    }
+                }
+                cursorIndex = nearest;
+                break;
+            }
+
+        }
+        if(l != cursorIndex)
+        {
+            cursorX = exitCells[cursorIndex] & 0xff;
+            cursorY = exitCells[cursorIndex] >> 8 & 0xff;
+            cursorMoved = true;
+        }
+    }
+
+    public DominoCanvas(DominoStory dominoplus)
+    {
+        super(false);
+        setFullScreenMode(true);
+        midlet = dominoplus;
+        screenWidth = getWidth();
+        screenHeight = getHeight();
+        flushGraphics(0, 0, screenWidth, screenHeight);
+        centerX = screenWidth >> 1;
+        centerY = screenHeight >> 1;
+        try
+        {
+            overlayImage = Image.createImage("/fdg.png");
+        }
+        catch(Exception _ex) { }
+        try
+        {
+            keyHome = Integer.parseInt(dominoplus.getAppProperty("Key1"));
+            keyBack = Integer.parseInt(dominoplus.getAppProperty("Key2"));
+        }
+        catch(Exception _ex)
+        {
+            keyHome = -6;
+            keyBack = -7;
+        }
+    }
+
+    public byte state = 2;
+    public byte savedState;
+    public DominoStory midlet;
+    public GameScreen stage;
+    private long keyPressTime;
+    private int heldKey;
+    private int heldAction;
+    private int pendingKey;
+    private long lastActionTime;
+    public boolean dragging;
+    private long stateTime;
+    private int phase;
+    private int counter;
+    public boolean pendingRestart;
+    private int fadeAlpha;
+    private int fadeDelta;
+    private short fadeLevel;
+    private int keyHome;
+    private int keyBack;
+    public byte levelGroup;
+    public byte levelNumber;
+    public Player2 player;
+    public Block blocks[];
+    private long blinkTime;
+    private long moveStartTime;
+    public int delay;
+    public boolean animating;
+    public boolean flipped;
+    public boolean picking;
+    private int mapCells[];
+    private int cellCount;
+    private int exitCells[];
+    private int exitCount;
+    private int cursorIndex;
+    private int cursorX;
+    private int cursorY;
+    public int activeBlock;
+    public int blockCount;
+    public boolean needsRedraw;
+    private short pulseLevel;
+    private boolean brightening;
+    public char savedPositions[];
+    public int savedPlayerX;
+    public int savedPlayerY;
+    public int savedScrollX;
+    public int savedScrollY;
+    public int helperIndex;
+    public int heldBlock;
+    private boolean pendingRefresh;
+    private String savedLabel;
+    private int tileColumns;
+    private int domineColumns;
+    public int mapWidthPx;
+    public int mapHeightPx;
+    public int topOffset;
+    private boolean mapVisible;
+    private boolean transitioning;
+    private boolean transitionDone;
+    private boolean pendingStart;
+    private boolean painted;
+    public int centerX;
+    public int centerY;
+    public int bgScroll;
+    public int duneHeight;
+    public int duneHalf;
+    public boolean showingMessage;
+    public boolean messageDone;
+    private Image overlayImage;
+    private Image backgroundImage;
+    private Image sunImage;
+    private Image duneImage;
+    private Image domineImage;
+    private Image tileImage;
+    private Image eyeImage;
+    private Image xImage;
+    public int screenWidth;
+    public int screenHeight;
+    public boolean cursorMoved;
+    public boolean arrowShown;
+    private byte frameIndexes[];
+    public byte frameIndex;
+    public byte world;
+    public int stepX;
+    public int stepY;
+    public int diffX;
+    public int diffY;
+    public int scrollX;
+    public int scrollY;
+    public boolean introMode;
+    public boolean showingCover;
+    public boolean placingBlock;
+    public int groundTile;
+    public int minTile;
+    public int maxTile;
+    public int goalTile;
+    public int doorTile;
+    public int upperTileA;
+    public int upperTileB;
+    public int rightTile;
+    public int topTile;
+    public int goalX;
+    public int goalY;
+    public int targetX;
+    public int targetY;
+    public int pendingKind;
+    public int flagA;
+    public int flagB;
+    public int flagC;
+    public byte slotStates[] = {
+        0, 0, 0, 0, 0
+    };
+    public byte selectedDoor;
+    public byte selectedDigit;
+    // column << 8 | row of each slot and door on the village map
+    private final char slotCells[] = {
+        '\u2D06', '\u0E0C', '\u0306', '\u220C', '\u1803'
+    };
+    private final char doorCells[] = {
+        '\u190A', '\u170A', '\u170A', '\u1A0A', '\u180A'
+    };
+}
