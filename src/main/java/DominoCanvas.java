@@ -260,7 +260,7 @@ public final class DominoCanvas extends GameCanvas
                                             levelNumber = 0;
                                             showingCover = false;
                                             introMode = false;
-                                            stage.prepareScreen((byte)10);
+                                            stage.pushScreen((byte)10);
                                             stage.setScreen((byte)15);
                                         }
                                     } else

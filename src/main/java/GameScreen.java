@@ -237,8 +237,8 @@ public final class GameScreen {
         if (!gameCanvas.needsRedraw) return;
 
         if (gameCanvas.player.pendingMove != 0) {
-            gameCanvas.player.tileX = gameCanvas.player.nextTileX;
-            gameCanvas.player.tileY = gameCanvas.player.nextTileY;
+            gameCanvas.player.x = gameCanvas.player.nextTileX;
+            gameCanvas.player.y = gameCanvas.player.nextTileY;
             gameCanvas.scrollX = gameCanvas.player.nextScrollX;
             gameCanvas.scrollY = gameCanvas.player.nextScrollY;
             gameCanvas.player.pendingMove = 0;
@@ -257,8 +257,8 @@ public final class GameScreen {
             dos.writeByte(gameCanvas.slotStates[2]);
             dos.writeByte(gameCanvas.slotStates[3]);
             dos.writeByte(gameCanvas.slotStates[4]);
-            dos.writeInt(gameCanvas.player.tileX);
-            dos.writeInt(gameCanvas.player.tileY);
+            dos.writeInt(gameCanvas.player.x);
+            dos.writeInt(gameCanvas.player.y);
             dos.writeInt(gameCanvas.scrollX);
             dos.writeInt(gameCanvas.scrollY);
             dos.writeInt(gameCanvas.flagA);

@@ -1,0 +1,56 @@
+public final class Block
+{
+
+    public Block(int i, int j, int k)
+    {
+        x = i;
+        y = j;
+        type = k;
+        // a stopper counts as hit eight times: the chain ends on it
+        if(type == 9)
+            weight = 8;
+    }
+
+    public final void setFacing(boolean flag)
+    {
+        forward = flag;
+        limit = flag ? 3 : -3;
+        moving = true;
+        weight++;
+    }
+
+    public final void step()
+    {
+        if(type == 25)
+            dir = dir != 0 ? 0 : 1;
+        else
+        if(dir < limit)
+            dir++;
+        else
+        if(dir > limit)
+            dir--;
+    }
+
+    public final void moveBack()
+    {
+        x++;
+    }
+
+    public final void moveForward()
+    {
+        x--;
+    }
+
+    public int x;
+    public int y;
+    public int type;
+    public int dir;
+    public int limit;
+    public int offset;
+    public int weight;
+    public boolean carried;
+    public boolean placed;
+    public boolean moving;
+    public boolean forward;
+    public boolean turning;
+}
