@@ -76,7 +76,7 @@ public final class Player2
         lastMoveTime = l;
         if(state == 3 || state == 7)
         {
-            if(++frame > 6)
+            if(++frame > (state != 3 ? 6 : 3))
                 stand();
         } else
         if(state == 5 || state == 6 && !ready)

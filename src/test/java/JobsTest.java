@@ -19,9 +19,14 @@ public class JobsTest {
         phone.walkTo(15);
         phone.tapUntil(phone.key(Canvas.UP), "the door", () -> phone.canvas.player.state == 11);
         Phone.waitFor("the level title", () -> phone.canvas.levelGroup == 0 && phone.canvas.showingMessage, 10000);
-        phone.tapUntil(phone.key(Canvas.FIRE), "the tutorial", () -> phone.at(20));
-        phone.tapUntil(Phone.SOFT_LEFT, "play", () -> phone.canvas.state == 4);
+        dismissTitleAndTutorial();
         Phone.waitFor("the level is saved", () -> phone.canvas.state == 4 && phone.savedGame()[1] == 0, 10000);
+    }
+
+    private void dismissTitleAndTutorial() {
+        phone.tapUntil(Canvas.KEY_NUM0, "the title dismissed", () -> !phone.canvas.showingMessage);
+        Phone.waitFor("the tutorial", () -> phone.at(20), 5000);
+        phone.tapUntil(Phone.SOFT_LEFT, "play", () -> phone.canvas.state == 4);
     }
 
     private void carry(int from, int to) {
@@ -140,10 +145,8 @@ public class JobsTest {
         enterFirstLevel();
         push();
         assertEquals("a gap in the row fails", 13, phone.canvas.player.state);
-        Phone.waitFor("the failure menu", () -> phone.at(18), 10000);
-        phone.tapUntil(phone.key(Canvas.FIRE), "the level again", () -> phone.canvas.state == 4 && !phone.canvas.animating);
-        phone.tapUntil(phone.key(Canvas.FIRE), "the title dismissed", () -> !phone.canvas.showingMessage);
-        phone.tapUntil(Phone.SOFT_LEFT, "play", () -> phone.canvas.state == 4);
+        phone.choose(18, 0, "the level again", () -> !phone.at(18));
+        dismissTitleAndTutorial();
         carry(1, 8);
         push();
         assertEquals("the whole row falls, the end domino last", 12, phone.canvas.player.state);
@@ -194,19 +197,27 @@ public class JobsTest {
     }
 
     @Test
-    public void cheatChoosesTheLevelThatPlayStarts() {
+    public void cheatChoosesTheLevelThatPlayStartsAndAGroupsLastLevelOpensTheNextDoor() {
         phone = Phone.firstRun().toMainMenu().newGame();
         phone = phone.restart();
+        DominoCanvas c = phone.canvas;
         Phone.waitFor("the title", () -> phone.at(15), 10000);
         phone.press(Canvas.KEY_NUM0);
-        Phone.waitFor("CHEATER!", () -> phone.canvas.stage.cheater, 6000);
+        Phone.waitFor("CHEATER!", () -> c.stage.cheater, 6000);
         phone.release(Canvas.KEY_NUM0);
-        phone.tap(Canvas.KEY_NUM2);
-        phone.tap(Canvas.KEY_NUM5);
+        phone.tap(Canvas.KEY_NUM3);
+        phone.tap(Canvas.KEY_NUM9);
         Phone.waitFor("the main menu", () -> phone.at(10), 10000);
-        phone.tapUntil(phone.key(Canvas.FIRE), "level 2-5", () -> phone.canvas.state == 4);
-        assertEquals(2, phone.canvas.levelGroup);
-        assertEquals(5, phone.canvas.levelNumber);
+        phone.tapUntil(phone.key(Canvas.FIRE), "level 3-9", () -> c.state == 4 && c.showingMessage);
+        assertEquals(3, c.levelGroup);
+        assertEquals(9, c.levelNumber);
+        phone.tapUntil(Canvas.KEY_NUM0, "the level title dismissed", () -> !c.showingMessage);
+        phone.solve(39);
+        phone.tapUntil(phone.key(Canvas.FIRE), "the chain runs", () -> c.animating);
+        Phone.waitFor("the village shows the doors", () -> c.placingBlock, 20000);
+        Phone.waitFor("the group 4 door open, the village saved", () -> phone.savedGame()[7] == 1 && c.state == 4, 40000);
+        assertEquals("group 3's door is done", 2, c.slotStates[0]);
+        assertEquals(2, phone.savedGame()[3]);
     }
 
     private void takeExit(int column, int key) {

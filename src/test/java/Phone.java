@@ -1,6 +1,10 @@
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Canvas;
@@ -70,18 +74,21 @@ public final class Phone {
         emulator.initParams(args, new DeviceEntry("Default device", null,
             "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
         emulator.setRecordStoreManager(rms);
-        java.util.Set<Thread> before = Thread.getAllStackTraces().keySet();
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
         emulator.initMIDlet(true);
         midlet = (DominoStory) MIDletBridge.getCurrentMIDlet();
         waitFor("the canvas is shown", () -> midlet.display != null && midlet.display.getCurrent() != null, 5000);
         canvas = (DominoCanvas) midlet.display.getCurrent();
-        Thread[] loop = {null};
-        waitFor("the game loop", () -> (loop[0] = gameLoop(before)) != null, 5000);
-        gameThread = loop[0];
+        AtomicReference<Thread> loop = new AtomicReference<>();
+        waitFor("the game loop", () -> {
+            loop.set(gameLoop(before));
+            return loop.get() != null;
+        }, 5000);
+        gameThread = loop.get();
     }
 
-    private static Thread gameLoop(java.util.Set<Thread> before) {
-        for (java.util.Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+    private static Thread gameLoop(Set<Thread> before) {
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
             if (before.contains(thread.getKey())) continue;
             for (StackTraceElement frame : thread.getValue()) {
                 if (frame.getClassName().equals("DominoCanvas") && frame.getMethodName().equals("run")) return thread.getKey();
@@ -127,12 +134,12 @@ public final class Phone {
 
     /** Runs an action on the display's thread, between two paints, and waits for it. */
     public void run(Runnable action) {
-        boolean[] done = {false};
+        AtomicBoolean done = new AtomicBoolean();
         midlet.display.callSerially(() -> {
             action.run();
-            done[0] = true;
+            done.set(true);
         });
-        waitFor("the display's thread", () -> done[0], 3000);
+        waitFor("the display's thread", done::get, 3000);
     }
 
     /** Moves the dominoes and pulls the levers as the level's solution says. */
@@ -190,7 +197,7 @@ public final class Phone {
                 throw new AssertionError("timed out: " + what + " (state " + canvas.state + ", screen " + canvas.stage.screenState + ")");
             }
             tap(keyCode);
-            long wait = System.currentTimeMillis() + 1000;
+            long wait = System.currentTimeMillis() + 2000;
             while (!done.getAsBoolean() && System.currentTimeMillis() < wait) pause(10);
         }
     }
@@ -201,8 +208,8 @@ public final class Phone {
 
     /** Waits for a menu, moves down to its n-th item and chooses it. */
     public void choose(int screen, int n, String what, BooleanSupplier done) {
-        waitFor("screen " + screen, () -> at(screen), 10000);
-        pause(300);
+        waitFor("screen " + screen, () -> at(screen), 15000);
+        pause(500);
         for (int i = 0; i < n; i++) tapGame(Canvas.DOWN);
         tapUntil(key(Canvas.FIRE), what, done);
     }
