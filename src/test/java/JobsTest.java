@@ -196,8 +196,8 @@ public class JobsTest {
         assertEquals("the domino stays where it was put", 8, c.blocks[0].x);
     }
 
-    @Test
-    public void cheatChoosesTheLevelThatPlayStartsAndAGroupsLastLevelOpensTheNextDoor() {
+    /** A saved game, started again: on the title 0 held for 3 s, then the door and level digits, then Play. */
+    private DominoCanvas cheatTo(int door, int level) {
         phone = Phone.firstRun().toMainMenu().newGame();
         phone = phone.restart();
         DominoCanvas c = phone.canvas;
@@ -205,10 +205,16 @@ public class JobsTest {
         phone.press(Canvas.KEY_NUM0);
         Phone.waitFor("CHEATER!", () -> c.stage.cheater, 6000);
         phone.release(Canvas.KEY_NUM0);
-        phone.tap(Canvas.KEY_NUM3);
-        phone.tap(Canvas.KEY_NUM9);
+        phone.tap(Canvas.KEY_NUM0 + door);
+        phone.tap(Canvas.KEY_NUM0 + level);
         Phone.waitFor("the main menu", () -> phone.at(10), 10000);
-        phone.tapUntil(phone.key(Canvas.FIRE), "level 3-9", () -> c.state == 4 && c.showingMessage);
+        phone.tapUntil(phone.key(Canvas.FIRE), "the chosen level", () -> c.state == 4 && c.showingMessage);
+        return c;
+    }
+
+    @Test
+    public void cheatChoosesTheLevelThatPlayStartsAndAGroupsLastLevelOpensTheNextDoor() {
+        DominoCanvas c = cheatTo(3, 9);
         assertEquals(3, c.levelGroup);
         assertEquals(9, c.levelNumber);
         phone.tapUntil(Canvas.KEY_NUM0, "the level title dismissed", () -> !c.showingMessage);
@@ -234,17 +240,7 @@ public class JobsTest {
 
     @Test
     public void lastLevelOpensTheMainDoorWhichLeadsThroughTheEndingToTheTitle() {
-        phone = Phone.firstRun().toMainMenu().newGame();
-        phone = phone.restart();
-        DominoCanvas c = phone.canvas;
-        Phone.waitFor("the title", () -> phone.at(15), 10000);
-        phone.press(Canvas.KEY_NUM0);
-        Phone.waitFor("CHEATER!", () -> c.stage.cheater, 6000);
-        phone.release(Canvas.KEY_NUM0);
-        phone.tap(Canvas.KEY_NUM4);
-        phone.tap(Canvas.KEY_NUM9);
-        Phone.waitFor("the main menu", () -> phone.at(10), 10000);
-        phone.tapUntil(phone.key(Canvas.FIRE), "level 4-9", () -> c.state == 4 && c.showingMessage);
+        DominoCanvas c = cheatTo(4, 9);
         phone.tapUntil(Canvas.KEY_NUM0, "the level title dismissed", () -> !c.showingMessage);
         phone.solve(49);
         phone.tapUntil(phone.key(Canvas.FIRE), "the chain runs", () -> c.animating);
@@ -260,7 +256,7 @@ public class JobsTest {
     }
 
     @Test
-    public void exitAsksThenSavesAndEndsTheMidlet() {
+    public void exitAsksAndEndsTheMidlet() {
         phone = Phone.firstRun().toMainMenu();
         phone.choose(10, 4, "really exit?", () -> phone.at(8));
         phone.tapUntil(Phone.SOFT_LEFT, "the end", phone::ended);

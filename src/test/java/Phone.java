@@ -125,10 +125,14 @@ public final class Phone {
 
     /** The game's save record (RMS record 2): saved flag, level group, level number, ... */
     public byte[] savedGame() {
-        try {
-            return rms.openRecordStore("fdgdominostory", false).getRecord(2);
-        } catch (Exception e) {
-            throw new AssertionError(e);
+        for (int i = 0; ; i++) {
+            try {
+                return rms.openRecordStore("fdgdominostory", false).getRecord(2);
+            } catch (Exception e) {
+                // the game may close the store while it is read: read again
+                if (i == 10) throw new AssertionError(e);
+                pause(20);
+            }
         }
     }
 
