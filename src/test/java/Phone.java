@@ -210,12 +210,16 @@ public final class Phone {
         return canvas.state == 3 && canvas.stage.screenState == screen;
     }
 
-    /** Waits for a menu, moves down to its n-th item and chooses it. */
+    /**
+     * Waits for a menu, moves down to its n-th item and chooses it. Digit 8 and the left soft
+     * key, as the canvas reads their codes itself: an arrow's game action is set a moment
+     * after its code, and the game loop may read the code alone and drop the key.
+     */
     public void choose(int screen, int n, String what, BooleanSupplier done) {
         waitFor("screen " + screen, () -> at(screen), 15000);
         pause(500);
-        for (int i = 0; i < n; i++) tapGame(Canvas.DOWN);
-        tapUntil(key(Canvas.FIRE), what, done);
+        for (int i = 0; i < n; i++) tap(Canvas.KEY_NUM8);
+        tapUntil(SOFT_LEFT, what, done);
     }
 
     /** From the first run's language menu (Deutsch, sound off) to the main menu. */
@@ -241,7 +245,7 @@ public final class Phone {
         for (int n = 0; canvas.player.cellX() != x; n++) {
             if (n > 60) throw new AssertionError("the hero does not reach column " + x);
             int before = canvas.player.cellX();
-            tapGame(before < x ? Canvas.RIGHT : Canvas.LEFT);
+            tap(before < x ? Canvas.KEY_NUM6 : Canvas.KEY_NUM4);
             waitFor("a step", () -> canvas.player.pendingMove == 0, 2000);
         }
     }

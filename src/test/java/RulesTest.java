@@ -92,7 +92,7 @@ public class RulesTest {
         phone.tapUntil(phone.key(Canvas.DOWN), "into the exit", () -> c.picking);
         Phone.waitFor("the arrow", () -> c.player.frame >= 5, 3000);
         int upper = c.player.cellY();
-        phone.tapGame(Canvas.DOWN);
+        phone.tap(Canvas.KEY_NUM8);
         Phone.waitFor("the lower exit", () -> !c.cursorMoved && c.player.cellY() > upper, 3000);
         phone.tapUntil(phone.key(Canvas.FIRE), "out with the domino", () -> !c.picking);
         Phone.waitFor("the hero stands", () -> c.player.state == 1, 3000);
@@ -113,7 +113,7 @@ public class RulesTest {
         play(15);
         int row = 2 + c.topOffset / 12;
         phone.walkTo(1);
-        phone.tapGame(Canvas.LEFT);
+        phone.tap(Canvas.KEY_NUM4);
         Phone.pause(300);
         assertEquals("the floor ends", 1, c.player.cellX());
         phone.walkTo(2);
@@ -125,7 +125,7 @@ public class RulesTest {
         Phone.waitFor("the gap again", () -> c.cellAt(12, row) == 54 && c.player.state == 1, 3000);
         phone.tapGame(Canvas.RIGHT);
         phone.walkTo(10);
-        phone.tapGame(Canvas.RIGHT);
+        phone.tap(Canvas.KEY_NUM6);
         Phone.pause(300);
         assertEquals("no floor over the gap", 10, c.player.cellX());
     }
