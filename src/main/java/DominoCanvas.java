@@ -761,7 +761,6 @@ public final class DominoCanvas extends GameCanvas
                 return;
             }
             keyPressTime = System.currentTimeMillis();
-            heldKey = i;
             heldAction = 0;
             if(i != keyHome && i != keyBack)
                 try
@@ -769,6 +768,7 @@ public final class DominoCanvas extends GameCanvas
                     heldAction = getGameAction(i);
                 }
                 catch(Exception _ex) { }
+            heldKey = i;
         }
     }
 

@@ -234,7 +234,7 @@ public final class GameScreen {
     }
 
     private void saveGame() {
-        if (!gameCanvas.needsRedraw) return;
+        if (!gameCanvas.needsRedraw || gameCanvas.placingBlock) return;
 
         if (gameCanvas.player.pendingMove != 0) {
             gameCanvas.player.x = gameCanvas.player.nextTileX;

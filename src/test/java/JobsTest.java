@@ -108,6 +108,12 @@ public class JobsTest {
         phone.tapUntil(phone.key(Canvas.DOWN), "the next page", () -> phone.canvas.stage.pageIndex > 0);
         phone.tap(Canvas.KEY_NUM2);
         assertEquals(0, phone.canvas.stage.pageIndex);
+        // each tap of an arrow pages once: the game loop loses none of them
+        for (int i = 0; i < 250; i++) {
+            int page = phone.canvas.stage.pageIndex;
+            phone.tapGame(page == 0 ? Canvas.DOWN : Canvas.UP);
+            Phone.waitFor("tap " + i + " pages", () -> phone.canvas.stage.pageIndex != page, 1000);
+        }
         phone.tapUntil(Phone.SOFT_RIGHT, "help", () -> phone.at(12));
         phone.tapUntil(Phone.SOFT_RIGHT, "the main menu", () -> phone.at(10));
         phone.choose(10, 3, "about", () -> phone.at(5));
@@ -212,16 +218,27 @@ public class JobsTest {
 
     @Test
     public void cheatChoosesTheLevelThatPlayStartsAndAGroupsLastLevelOpensTheNextDoor() {
-        DominoCanvas c = cheatTo(3, 9);
-        assertEquals(3, c.levelGroup);
+        DominoCanvas c = cheatTo(1, 9);
+        assertEquals(1, c.levelGroup);
         assertEquals(9, c.levelNumber);
         phone.tapUntil(Canvas.KEY_NUM0, "the level title dismissed", () -> !c.showingMessage);
-        phone.solve(39);
+        phone.solve(19);
         phone.tapUntil(phone.key(Canvas.FIRE), "the chain runs", () -> c.animating);
         Phone.waitFor("the village shows the doors", () -> c.placingBlock, 20000);
-        Phone.waitFor("the group 4 door open, the village saved", () -> phone.savedGame()[7] == 1 && c.state == 4, 40000);
-        assertEquals("group 3's door is done", 2, c.slotStates[0]);
-        assertEquals(2, phone.savedGame()[3]);
+        phone.tapUntil(Phone.SOFT_RIGHT, "the pause menu", () -> phone.at(13));
+        phone.choose(13, 6, "really exit?", () -> phone.at(8));
+        phone.tapUntil(Phone.SOFT_LEFT, "the end", phone::ended);
+        assertEquals("left during the doors' scene, the pushed level stays saved", 1, phone.savedGame()[1]);
+        phone = phone.restart();
+        DominoCanvas d = phone.canvas;
+        Phone.waitFor("the title", () -> phone.at(15), 10000);
+        phone.tapUntil(phone.key(Canvas.FIRE), "the main menu", () -> phone.at(10));
+        phone.tapUntil(phone.key(Canvas.FIRE), "the saved level", () -> d.state == 4 && d.levelGroup == 1);
+        phone.tapUntil(Canvas.KEY_NUM0, "the level title dismissed", () -> !d.showingMessage);
+        phone.tapUntil(phone.key(Canvas.FIRE), "the chain runs again", () -> d.animating);
+        Phone.waitFor("the group 2 door open, the village saved", () -> phone.savedGame()[5] == 1 && d.state == 4, 60000);
+        assertEquals("group 1's door is done", 2, d.slotStates[3]);
+        assertEquals(2, phone.savedGame()[6]);
     }
 
     private void takeExit(int column, int key) {

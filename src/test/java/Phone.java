@@ -210,11 +210,7 @@ public final class Phone {
         return canvas.state == 3 && canvas.stage.screenState == screen;
     }
 
-    /**
-     * Waits for a menu, moves down to its n-th item and chooses it. Digit 8 and the left soft
-     * key, as the canvas reads their codes itself: an arrow's game action is set a moment
-     * after its code, and the game loop may read the code alone and drop the key.
-     */
+    /** Waits for a menu, moves down to its n-th item (digit 8) and chooses it (left soft key). */
     public void choose(int screen, int n, String what, BooleanSupplier done) {
         waitFor("screen " + screen, () -> at(screen), 15000);
         pause(500);
