@@ -73,12 +73,14 @@ public class JobsTest {
     public void optionsSwitchSoundSetVolumeAndAreKept() {
         phone = Phone.firstRun().toMainMenu();
         phone.choose(10, 1, "options", () -> phone.at(11));
-        phone.tapUntil(phone.key(Canvas.FIRE), "sound on", () -> phone.canvas.stage.soundOn == 1);
+        // the volume first, while sound is off: the preview's player would hold up the game loop
         phone.tap(Canvas.KEY_NUM8);
         for (int i = 0; i < 3; i++) phone.tap(Canvas.KEY_NUM6);
         assertEquals("the volume stops at 5", 5, phone.canvas.stage.sliderValue);
         for (int i = 0; i < 5; i++) phone.tap(Canvas.KEY_NUM4);
         assertEquals("the volume stops at 1", 1, phone.canvas.stage.sliderValue);
+        phone.tap(Canvas.KEY_NUM2);
+        phone.tapUntil(phone.key(Canvas.FIRE), "sound on", () -> phone.canvas.stage.soundOn == 1);
         phone.tapUntil(Phone.SOFT_RIGHT, "back to the main menu", () -> phone.at(10));
         phone = phone.restart();
         Phone.waitFor("the sound question, as sound is on", () -> phone.at(1), 10000);
