@@ -525,7 +525,7 @@ public final class DominoCanvas extends GameCanvas
                                             }
                                         }
                             } else
-                            if(System.currentTimeMillis() - moveStartTime > (long)delay)
+                            if(System.currentTimeMillis() - moveStartTime > delay)
                             {
                                 updateBlocks();
                                 moveStartTime = System.currentTimeMillis();
@@ -636,10 +636,10 @@ public final class DominoCanvas extends GameCanvas
             graphics.fillRect(1, k1, l1, j1);
             graphics.setColor(16755782);
             graphics.drawLine(0, k1, 0, k1 + j1);
-            graphics.drawLine(0, k1, 0 + l1, k1);
+            graphics.drawLine(0, k1, l1, k1);
             graphics.setColor(12544256);
-            graphics.drawLine(0, k1 + j1, 0 + l1, k1 + j1);
-            graphics.drawLine(0 + l1, k1, 0 + l1, k1 + j1);
+            graphics.drawLine(0, k1 + j1, l1, k1 + j1);
+            graphics.drawLine(l1, k1, l1, k1 + j1);
             stage.drawTextBlock(graphics, 2, k1 + (stage.fontHeight != 15 ? 1 : 0), stage.texts[frameIndexes[frameIndex]], screenHeight);
             if(!transitionDone)
                 drawCurtain(graphics);
@@ -774,7 +774,7 @@ public final class DominoCanvas extends GameCanvas
 
     public final void keyReleased(int i)
     {
-        keyPressTime = lastActionTime = (long)(heldKey = pendingKey = heldAction = 0);
+        keyPressTime = lastActionTime = heldKey = pendingKey = heldAction = 0;
         dragging = false;
         if(state == 4)
         {
@@ -925,17 +925,15 @@ public final class DominoCanvas extends GameCanvas
                     if(picking)
                     {
                         moveCursor(1);
-                        int i = 0;
-                        pendingKey = i;
-                        heldKey = i;
+                        pendingKey = 0;
+                        heldKey = 0;
                     } else
                     if(state == 4 && levelGroup == -2)
                     {
                         if(player.state != 11)
                             checkInteraction();
-                        int j = 0;
-                        pendingKey = j;
-                        heldKey = j;
+                        pendingKey = 0;
+                        heldKey = 0;
                     }
             } else
             if(heldKey == 56 || heldAction == 6)
@@ -976,9 +974,8 @@ public final class DominoCanvas extends GameCanvas
                     if(picking)
                     {
                         moveCursor(2);
-                        int k = 0;
-                        pendingKey = k;
-                        heldKey = k;
+                        pendingKey = 0;
+                        heldKey = 0;
                     } else
                     {
                         player.startMove(2);
@@ -996,9 +993,8 @@ public final class DominoCanvas extends GameCanvas
                     if(picking)
                     {
                         moveCursor(5);
-                        int l = 0;
-                        pendingKey = l;
-                        heldKey = l;
+                        pendingKey = 0;
+                        heldKey = 0;
                     } else
                     {
                         player.startMove(1);
@@ -1258,7 +1254,7 @@ public final class DominoCanvas extends GameCanvas
                 int j1;
                 if((j1 = datainputstream.readUnsignedByte()) == goalTile)
                     exitCount++;
-                mapCells[i1] = 0 | (j & 0xff) << 16 | (k & 0xff) << 8 | j1 & 0xff;
+                mapCells[i1] = (j & 0xff) << 16 | (k & 0xff) << 8 | j1 & 0xff;
             }
 
             if(exitCount > 0)
@@ -1647,7 +1643,7 @@ public final class DominoCanvas extends GameCanvas
             player.slideCount = player.slideIndex = 0;
         } else
         {
-            int i1 = -1;
+            int i1;
             if((i1 = blockAt(i + 1, j)) < 0)
                 i1 = blockAt(i - 1, j);
             if(i1 >= 0 && blocks[i1].type == 21)
@@ -1991,7 +1987,7 @@ public final class DominoCanvas extends GameCanvas
                 drawEntrance(i, j);
         } else
         {
-            int k2 = 0;
+            int k2;
             activeBlock = k1;
             blocks[activeBlock].setFacing(flipped);
             if(blocks[activeBlock].type == 27)
@@ -2090,11 +2086,9 @@ public final class DominoCanvas extends GameCanvas
         if(topOffset == 0)
         {
             duneHeight = duneHalf + (duneHalf * scrollY) / (mapHeightPx - screenHeight);
-            return;
         } else
         {
             duneHeight = duneHalf + (duneHalf * (scrollY + topOffset)) / (screenHeight - mapHeightPx);
-            return;
         }
     }
 

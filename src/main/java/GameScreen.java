@@ -5,11 +5,9 @@ import java.io.DataOutputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public final class GameScreen {
@@ -277,8 +275,7 @@ public final class GameScreen {
             } catch (Exception e) {
             }
 
-            byte[] data = baos.toByteArray();
-            writeRecord(2, data);
+            writeRecord(2, baos.toByteArray());
         } catch (Exception e) {
         } finally {
             if (dos != null) {
@@ -376,7 +373,7 @@ public final class GameScreen {
             musicPlayer.setLoopCount(loop ? -1 : 1);
             musicPlayer.realize();
             try {
-                VolumeControl vc = (VolumeControl) ((Controllable) musicPlayer).getControl("VolumeControl");
+                VolumeControl vc = (VolumeControl) musicPlayer.getControl("VolumeControl");
                 if (vc != null) {
                     vc.setLevel(volume * 20);
                 }
@@ -900,14 +897,12 @@ public final class GameScreen {
         }
 
         if (loadPending) {
-            int hw = menuWidth;
             int y = (centerY - (fontHeight >> 1)) - 2;
-            drawHighlight(g, y, hw, fontHeight, false);
+            drawHighlight(g, y, menuWidth, fontHeight, false);
             drawTextBlock(g, menuX + 3, y + textOffset, texts[56], bottomBarY);
         } else if (savePending) {
-            int hw = menuWidth;
             int y = (centerY - (fontHeight >> 1)) - 2;
-            drawHighlight(g, y, hw, fontHeight, false);
+            drawHighlight(g, y, menuWidth, fontHeight, false);
             drawTextBlock(g, menuX + 3, y + textOffset, texts[57], bottomBarY);
         } else {
             return;
@@ -943,7 +938,7 @@ public final class GameScreen {
         if (idx > 0) {
             texts[29] = new StringBuffer()
                 .append(texts[29].substring(0, idx + 1)).append(" ")
-                .append(((MIDlet) gameCanvas.midlet).getAppProperty("MIDlet-Version"))
+                .append(gameCanvas.midlet.getAppProperty("MIDlet-Version"))
                 .append(texts[29].substring(idx + 1)).toString();
         }
 
@@ -1163,9 +1158,7 @@ public final class GameScreen {
                     lineX = x;
                 } else if (ch == '\u00b9') {
                     int value = ((text.charAt(i + 1) - 48) * 10) + (text.charAt(i + 2) - 48);
-                    if (ch == '\u00b9') {
-                        gameCanvas.drawBlock(g, -2, yStart, 0, value);
-                    }
+                    gameCanvas.drawBlock(g, -2, yStart, 0, value);
                     i += 3;
                 } else {
                     x += drawGlyph(g, x, yStart, ch);
@@ -1270,7 +1263,7 @@ public final class GameScreen {
             if (ch == stop) break;
             if (ch == '\u00b9') {
                 i += 3;
-            } else if (ch != '\u00a7' || ch != '\n') {
+            } else if (ch != '\u00a7' && ch != '\n') {
                 width += drawGlyph(null, 0, 0, ch);
             }
         }
@@ -1282,7 +1275,7 @@ public final class GameScreen {
         int len = text.length();
         for (int i = 0; i < len; i++) {
             char ch = text.charAt(i);
-            if (ch != '\u00a7' || ch != '\n') {
+            if (ch != '\u00a7' && ch != '\n') {
                 width += drawGlyph(null, 0, 0, ch);
             }
         }
