@@ -65,7 +65,7 @@ public final class DominoCanvas extends GameCanvas
                     }
                     if(state == 3)
                     {
-                        if(stage.screenState == 15 && heldKey == 48 && System.currentTimeMillis() - keyPressTime >= 3000L)
+                        if(stage.screenState == 15 && heldKey == KEY_NUM0 && System.currentTimeMillis() - keyPressTime >= 3000L)
                             stage.cheater = true;
                         stage.tick();
                     } else
@@ -707,7 +707,7 @@ public final class DominoCanvas extends GameCanvas
             {
                 if(selectedDoor == -1)
                 {
-                    selectedDoor = (byte)(i - 48);
+                    selectedDoor = (byte)(i - KEY_NUM0);
                     if(selectedDoor < 0 || selectedDoor > 4)
                     {
                         selectedDoor = -1;
@@ -716,7 +716,7 @@ public final class DominoCanvas extends GameCanvas
                 } else
                 if(selectedDigit == -1)
                 {
-                    selectedDigit = (byte)(i - 48);
+                    selectedDigit = (byte)(i - KEY_NUM0);
                     if(selectedDigit < 0 || selectedDigit > 9)
                     {
                         selectedDigit = -1;
@@ -725,7 +725,7 @@ public final class DominoCanvas extends GameCanvas
                 }
             } else
             {
-                if(i == 48)
+                if(i == KEY_NUM0)
                 {
                     heldKey = i;
                     keyPressTime = System.currentTimeMillis();
@@ -829,12 +829,12 @@ public final class DominoCanvas extends GameCanvas
         }
         if(heldKey != 0 && (!dragging || System.currentTimeMillis() - lastActionTime >= 150L))
         {
-            if(heldKey == keyHome || heldAction == 8)
+            if(heldKey == keyHome || heldAction == FIRE)
             {
                 if(state == 3)
                     stage.onSelect();
                 else
-                if(state == 4 && heldAction == 8 && transitionDone && !mapVisible && !introMode && !placingBlock && !animating && !cursorMoved)
+                if(state == 4 && heldAction == FIRE && transitionDone && !mapVisible && !introMode && !placingBlock && !animating && !cursorMoved)
                 {
                     if(picking)
                     {
@@ -913,7 +913,7 @@ public final class DominoCanvas extends GameCanvas
                 pendingKey = 0;
                 heldKey = 0;
             } else
-            if(heldKey == 50 || heldAction == 1)
+            if(heldKey == KEY_NUM2 || heldAction == UP)
             {
                 if(state == 3)
                     stage.moveUp();
@@ -924,7 +924,7 @@ public final class DominoCanvas extends GameCanvas
                 if(transitionDone && !introMode && !placingBlock && !animating && !cursorMoved)
                     if(picking)
                     {
-                        moveCursor(1);
+                        moveCursor(UP);
                         pendingKey = 0;
                         heldKey = 0;
                     } else
@@ -936,7 +936,7 @@ public final class DominoCanvas extends GameCanvas
                         heldKey = 0;
                     }
             } else
-            if(heldKey == 56 || heldAction == 6)
+            if(heldKey == KEY_NUM8 || heldAction == DOWN)
             {
                 if(state == 3)
                     stage.moveDown();
@@ -950,7 +950,7 @@ public final class DominoCanvas extends GameCanvas
                     {
                         if(player.state != 11)
                             if(picking)
-                                moveCursor(6);
+                                moveCursor(DOWN);
                             else
                             if(!picking)
                             {
@@ -962,7 +962,7 @@ public final class DominoCanvas extends GameCanvas
                     }
                 }
             } else
-            if(heldKey == 52 || heldAction == 2)
+            if(heldKey == KEY_NUM4 || heldAction == LEFT)
             {
                 if(state == 3)
                     stage.decreaseLevel();
@@ -973,7 +973,7 @@ public final class DominoCanvas extends GameCanvas
                 if(transitionDone && !introMode && !placingBlock && !animating && !cursorMoved && player.state != 11)
                     if(picking)
                     {
-                        moveCursor(2);
+                        moveCursor(LEFT);
                         pendingKey = 0;
                         heldKey = 0;
                     } else
@@ -981,7 +981,7 @@ public final class DominoCanvas extends GameCanvas
                         player.startMove(2);
                     }
             } else
-            if(heldKey == 54 || heldAction == 5)
+            if(heldKey == KEY_NUM6 || heldAction == RIGHT)
                 if(state == 3)
                     stage.increaseLevel();
                 else
@@ -992,7 +992,7 @@ public final class DominoCanvas extends GameCanvas
                 {
                     if(picking)
                     {
-                        moveCursor(5);
+                        moveCursor(RIGHT);
                         pendingKey = 0;
                         heldKey = 0;
                     } else
@@ -2301,7 +2301,7 @@ public final class DominoCanvas extends GameCanvas
         int j = exitCells[cursorIndex] & 0xff;
         int k = exitCells[cursorIndex] >> 8 & 0xff;
         int l = cursorIndex;
-        if(i == 2)
+        if(i == LEFT)
         {
             for(int i1 = cursorIndex - 1; i1 >= 0; i1--)
             {
@@ -2312,7 +2312,7 @@ public final class DominoCanvas extends GameCanvas
             }
 
         } else
-        if(i == 5)
+        if(i == RIGHT)
         {
             for(int j1 = cursorIndex + 1; j1 < exitCount; j1++)
             {
@@ -2323,7 +2323,7 @@ public final class DominoCanvas extends GameCanvas
             }
 
         } else
-        if(i == 1)
+        if(i == UP)
         {
             for(int i1 = cursorIndex - 1; i1 >= 0; i1--)
             {
@@ -2347,7 +2347,7 @@ public final class DominoCanvas extends GameCanvas
             }
 
         } else
-        if(i == 6)
+        if(i == DOWN)
         {
             for(int j1 = cursorIndex + 1; j1 < exitCount; j1++)
             {
