@@ -42,7 +42,7 @@ public final class DominoCanvas extends GameCanvas
         fadeAlpha = 0;
         fadeDelta = 0;
         levelNumber = levelGroup = selectedDigit = selectedDoor = -1;
-        flagA = flagB = flagC = 0;
+        leverA = leverB = leverC = 0;
         stage = new GameScreen(this);
         state = 3;
         repaint();
@@ -57,11 +57,11 @@ public final class DominoCanvas extends GameCanvas
                 if(state != 5)
                 {
                     handleInput();
-                    if(pendingRefresh)
+                    if(pendingMusic)
                     {
-                        pendingRefresh = false;
-                        stage.playMusic(savedLabel, stage.sliderValue, stage.trackLoops);
-                        savedLabel = "";
+                        pendingMusic = false;
+                        stage.playMusic(savedTrack, stage.sliderValue, stage.trackLoops);
+                        savedTrack = "";
                     }
                     if(state == 3)
                     {
@@ -104,9 +104,9 @@ public final class DominoCanvas extends GameCanvas
                         {
                             applyScroll();
                         } else
-                        if(pendingStart && transitionDone)
+                        if(pendingSave && transitionDone)
                         {
-                            pendingStart = false;
+                            pendingSave = false;
                             stage.setScreen((byte)17);
                             stage.showTitle = false;
                             stage.pendingAction = 1000;
@@ -196,7 +196,7 @@ public final class DominoCanvas extends GameCanvas
                             } else
                             {
                                 int k = cellAt((player.x + scrollX) / 12 + 1, (player.y + scrollY) / 12 + 2);
-                                if(k == goalTile + 1 && player.state != 14 && player.state != 5)
+                                if(k == exitTile + 1 && player.state != 14 && player.state != 5)
                                 {
                                     dragging = false;
                                     player.slideCount = 0;
@@ -292,11 +292,11 @@ public final class DominoCanvas extends GameCanvas
                                 }
                             }
                         } else
-                        if(placingBlock)
+                        if(openingDoors)
                         {
                             if(phase == 0)
                             {
-                                int l = mapIndex(selectedDoor);
+                                int l = slotOfGroup(selectedDoor);
                                 int i1 = slotCells[l] >> 8 & 0xff;
                                 int k1 = (slotCells[l] & 0xff) + topOffset / 12;
                                 player.x = i1 * 12;
@@ -312,8 +312,8 @@ public final class DominoCanvas extends GameCanvas
                                 {
                                     player.state = 1;
                                     phase = player.frame = 0;
-                                    placingBlock = false;
-                                    pendingStart = true;
+                                    openingDoors = false;
+                                    pendingSave = true;
                                 } else
                                 {
                                     player.lifting = false;
@@ -324,7 +324,7 @@ public final class DominoCanvas extends GameCanvas
                             } else
                             if(phase == 1)
                             {
-                                int i2 = mapIndex(selectedDoor);
+                                int i2 = slotOfGroup(selectedDoor);
                                 int j1 = slotCells[i2] >> 8 & 0xff;
                                 int l1 = (slotCells[i2] & 0xff) + topOffset / 12;
                                 if(!scrollToCell(j1, l1))
@@ -350,7 +350,7 @@ public final class DominoCanvas extends GameCanvas
                             {
                                 if(System.currentTimeMillis() - stateTime > 300L)
                                 {
-                                    int k3 = mapIndex(selectedDoor);
+                                    int k3 = slotOfGroup(selectedDoor);
                                     slotStates[k3] = (byte)(counter % 2 + 1);
                                     if(counter++ > 6)
                                         phase = selectedDoor != 4 ? 4 : 9;
@@ -359,7 +359,7 @@ public final class DominoCanvas extends GameCanvas
                             } else
                             if(phase == 4)
                             {
-                                int j4 = mapIndex(selectedDoor + 1);
+                                int j4 = slotOfGroup(selectedDoor + 1);
                                 int l2 = slotCells[j4] >> 8 & 0xff;
                                 int k4 = (slotCells[j4] & 0xff) + topOffset / 12;
                                 if(!scrollToCell(l2, k4))
@@ -386,7 +386,7 @@ public final class DominoCanvas extends GameCanvas
                                     fadeAlpha = 255;
                                     fadeDelta = -16;
                                     phase = 7;
-                                    int l3 = mapIndex(selectedDoor + 1);
+                                    int l3 = slotOfGroup(selectedDoor + 1);
                                     int i5 = slotCells[l3] >> 8 & 0xff;
                                     int l4 = (slotCells[l3] & 0xff) + topOffset / 12;
                                     slotStates[l3] = 1;
@@ -410,15 +410,15 @@ public final class DominoCanvas extends GameCanvas
                             {
                                 if(System.currentTimeMillis() - stateTime > 500L)
                                 {
-                                    int i4 = mapIndex(selectedDoor);
+                                    int i4 = slotOfGroup(selectedDoor);
                                     int k5 = slotCells[i4] >> 8 & 0xff;
                                     int i6 = (slotCells[i4] & 0xff) + topOffset / 12;
                                     if(!scrollToCell(k5, i6))
                                     {
                                         player.state = 1;
                                         phase = player.frame = 0;
-                                        placingBlock = false;
-                                        pendingStart = true;
+                                        openingDoors = false;
+                                        pendingSave = true;
                                     }
                                 }
                             } else
@@ -460,26 +460,26 @@ public final class DominoCanvas extends GameCanvas
                             } else
                             if(phase == 12 && System.currentTimeMillis() - stateTime > 1000L)
                             {
-                                int k6 = mapIndex(selectedDoor);
+                                int k6 = slotOfGroup(selectedDoor);
                                 int l6 = slotCells[k6] >> 8 & 0xff;
                                 int i7 = (slotCells[k6] & 0xff) + topOffset / 12;
                                 if(!scrollToCell(l6, i7))
                                 {
                                     player.state = 1;
                                     phase = player.frame = 0;
-                                    placingBlock = false;
-                                    pendingStart = true;
+                                    openingDoors = false;
+                                    pendingSave = true;
                                 }
                             }
                         } else
                         if(animating)
                         {
-                            if(transitioning)
+                            if(showingResult)
                             {
                                 if(phase == 0)
                                 {
                                     delay = 0;
-                                    if(!scrollToCell(goalX, goalY))
+                                    if(!scrollToCell(startX, startY))
                                     {
                                         phase = 1;
                                         moveStartTime = System.currentTimeMillis();
@@ -488,9 +488,9 @@ public final class DominoCanvas extends GameCanvas
                                 if(phase >= 1 && System.currentTimeMillis() - moveStartTime > 2500L)
                                     if(player.state == 13)
                                     {
-                                        transitioning = false;
+                                        showingResult = false;
                                         animating = false;
-                                        needsRedraw = false;
+                                        canSave = false;
                                         backgroundImage = null;
                                         sunImage = null;
                                         duneImage = null;
@@ -509,7 +509,7 @@ public final class DominoCanvas extends GameCanvas
                                         } else
                                         if(phase == 2 && transitionDone)
                                         {
-                                            transitioning = false;
+                                            showingResult = false;
                                             animating = false;
                                             if(levelNumber < 9)
                                             {
@@ -518,7 +518,7 @@ public final class DominoCanvas extends GameCanvas
                                             } else
                                             {
                                                 selectedDoor = levelGroup;
-                                                placingBlock = true;
+                                                openingDoors = true;
                                                 phase = 0;
                                                 levelGroup = -2;
                                                 startLevel();
@@ -533,9 +533,9 @@ public final class DominoCanvas extends GameCanvas
                         } else
                         if(picking)
                         {
-                            if(arrowShown && player.frame == 5)
+                            if(arrowPending && player.frame == 5)
                             {
-                                arrowShown = false;
+                                arrowPending = false;
                                 try
                                 {
                                     overlayImage = Image.createImage("/arr.png");
@@ -640,7 +640,7 @@ public final class DominoCanvas extends GameCanvas
             graphics.setColor(12544256);
             graphics.drawLine(0, k1 + j1, l1, k1 + j1);
             graphics.drawLine(l1, k1, l1, k1 + j1);
-            stage.drawTextBlock(graphics, 2, k1 + (stage.fontHeight != 15 ? 1 : 0), stage.texts[frameIndexes[frameIndex]], screenHeight);
+            stage.drawTextBlock(graphics, 2, k1 + (stage.fontHeight != 15 ? 1 : 0), stage.texts[pageTexts[pageNumber]], screenHeight);
             if(!transitionDone)
                 drawCurtain(graphics);
         } else
@@ -675,7 +675,7 @@ public final class DominoCanvas extends GameCanvas
             {
                 pendingRestart = false;
                 if(animating)
-                    needsRedraw = false;
+                    canSave = false;
                 stage.stopMusic();
                 stage.setScreen((byte)13);
             }
@@ -737,8 +737,8 @@ public final class DominoCanvas extends GameCanvas
         {
             if(state == 6 || state == 7)
             {
-                if(frameIndex < 3)
-                    frameIndex++;
+                if(pageNumber < 3)
+                    pageNumber++;
                 else
                     startLevel();
                 return;
@@ -754,7 +754,7 @@ public final class DominoCanvas extends GameCanvas
                 messageDone = true;
                 return;
             }
-            if(introMode && frameIndex == 4)
+            if(introMode && pageNumber == 4)
             {
                 introMode = false;
                 state = 4;
@@ -806,7 +806,7 @@ public final class DominoCanvas extends GameCanvas
         {
             savedState = state;
             state = 5;
-            savedLabel = stage.currentTrack;
+            savedTrack = stage.currentTrack;
             stage.stopMusic();
         }
     }
@@ -815,7 +815,7 @@ public final class DominoCanvas extends GameCanvas
     {
         if(state == 5)
         {
-            pendingRefresh = true;
+            pendingMusic = true;
             state = savedState;
         }
     }
@@ -834,7 +834,7 @@ public final class DominoCanvas extends GameCanvas
                 if(state == 3)
                     stage.onSelect();
                 else
-                if(state == 4 && heldAction == FIRE && transitionDone && !mapVisible && !introMode && !placingBlock && !animating && !cursorMoved)
+                if(state == 4 && heldAction == FIRE && transitionDone && !mapVisible && !introMode && !openingDoors && !animating && !cursorMoved)
                 {
                     if(picking)
                     {
@@ -862,7 +862,7 @@ public final class DominoCanvas extends GameCanvas
                         handlePlayerMove();
                     }
                 } else
-                if(state == 4 && heldKey == keyHome && !showingMessage && !introMode && !placingBlock && !animating && !cursorMoved)
+                if(state == 4 && heldKey == keyHome && !showingMessage && !introMode && !openingDoors && !animating && !cursorMoved)
                 {
                     if(mapVisible)
                     {
@@ -906,7 +906,7 @@ public final class DominoCanvas extends GameCanvas
                         transitionDone = false;
                         fadeAlpha = 0;
                         fadeDelta = 16;
-                        pendingRefresh = false;
+                        pendingMusic = false;
                         pendingRestart = true;
                     }
                 }
@@ -921,7 +921,7 @@ public final class DominoCanvas extends GameCanvas
                 if(mapVisible)
                     stepY = -4;
                 else
-                if(transitionDone && !introMode && !placingBlock && !animating && !cursorMoved)
+                if(transitionDone && !introMode && !openingDoors && !animating && !cursorMoved)
                     if(picking)
                     {
                         moveCursor(UP);
@@ -946,7 +946,7 @@ public final class DominoCanvas extends GameCanvas
                     if(mapVisible)
                         stepY = 4;
                     else
-                    if(transitionDone && !introMode && !placingBlock && !animating && !cursorMoved)
+                    if(transitionDone && !introMode && !openingDoors && !animating && !cursorMoved)
                     {
                         if(player.state != 11)
                             if(picking)
@@ -970,7 +970,7 @@ public final class DominoCanvas extends GameCanvas
                 if(mapVisible)
                     stepX = -4;
                 else
-                if(transitionDone && !introMode && !placingBlock && !animating && !cursorMoved && player.state != 11)
+                if(transitionDone && !introMode && !openingDoors && !animating && !cursorMoved && player.state != 11)
                     if(picking)
                     {
                         moveCursor(LEFT);
@@ -988,7 +988,7 @@ public final class DominoCanvas extends GameCanvas
                 if(mapVisible)
                     stepX = 4;
                 else
-                if(transitionDone && !introMode && !placingBlock && !animating && !cursorMoved && player.state != 11)
+                if(transitionDone && !introMode && !openingDoors && !animating && !cursorMoved && player.state != 11)
                 {
                     if(picking)
                     {
@@ -1029,7 +1029,7 @@ public final class DominoCanvas extends GameCanvas
         {
             world = 4;
             loadMap("v.b");
-            flagA = flagB = flagC = 0;
+            leverA = leverB = leverC = 0;
             savedPositions = null;
             System.gc();
             for(int i = 0; i < 5; i++)
@@ -1089,8 +1089,8 @@ public final class DominoCanvas extends GameCanvas
             loadMap((new StringBuffer()).append(Integer.toString(levelGroup)).append(Integer.toString(levelNumber)).append(".b").toString());
             if(blockCount > 0)
             {
-                player.x = goalX * 12 - 24;
-                player.y = goalY * 12 - 12;
+                player.x = startX * 12 - 24;
+                player.y = startY * 12 - 12;
                 player.facing = 2;
                 int j1 = (centerX - player.x) - 16;
                 int k2 = (centerY - player.y) - 16;
@@ -1106,35 +1106,35 @@ public final class DominoCanvas extends GameCanvas
             player.y = savedPlayerY;
             scrollX = savedScrollX;
             scrollY = savedScrollY;
-            pendingKind = 0;
+            pendingLever = 0;
             if(world == 1 || world == 2)
             {
-                if(flagA == 1)
+                if(leverA == 1)
                 {
-                    pendingKind = 91;
+                    pendingLever = 91;
                     remapCells();
                 }
-                if(flagB == 1)
+                if(leverB == 1)
                 {
-                    pendingKind = 94;
+                    pendingLever = 94;
                     remapCells();
                 }
-                if(flagC == 1)
+                if(leverC == 1)
                 {
-                    pendingKind = 97;
+                    pendingLever = 97;
                     remapCells();
                 }
-                pendingKind = 0;
+                pendingLever = 0;
             }
             restoreBlockPositions();
         }
-        needsRedraw = true;
+        canSave = true;
     }
 
     public final void startLevel()
     {
         loadLevel();
-        pendingStart = levelGroup != -1 && levelGroup != -3 && !introMode && (levelGroup != stage.savedScreen || levelNumber != stage.savedCursor);
+        pendingSave = levelGroup != -1 && levelGroup != -3 && !introMode && (levelGroup != stage.savedScreen || levelNumber != stage.savedCursor);
         transitionDone = false;
         fadeAlpha = 255;
         fadeDelta = -16;
@@ -1147,7 +1147,7 @@ public final class DominoCanvas extends GameCanvas
     public final void resumeGame()
     {
         if(animating)
-            needsRedraw = false;
+            canSave = false;
         transitionDone = false;
         fadeAlpha = 255;
         fadeDelta = -16;
@@ -1178,8 +1178,8 @@ public final class DominoCanvas extends GameCanvas
         catch(Exception _ex) { }
         levelNumber = levelGroup = -1;
         introMode = true;
-        frameIndex = 0;
-        frameIndexes = new byte[] {
+        pageNumber = 0;
+        pageTexts = new byte[] {
             48, 49, 50, 51
         };
         transitionDone = false;
@@ -1197,10 +1197,10 @@ public final class DominoCanvas extends GameCanvas
             backgroundImage = Image.createImage("/outro.png");
         }
         catch(Exception _ex) { }
-        frameIndexes = new byte[] {
+        pageTexts = new byte[] {
             52, 53, 54, 55
         };
-        frameIndex = 0;
+        pageNumber = 0;
         transitionDone = false;
         fadeAlpha = 255;
         fadeDelta = -16;
@@ -1219,8 +1219,8 @@ public final class DominoCanvas extends GameCanvas
             groundTile = 8;
             minTile = 17;
             maxTile = 52;
-            goalTile = 32;
-            doorTile = 44;
+            exitTile = 32;
+            leverTile = 44;
             upperTileA = 136;
             upperTileB = 137;
             rightTile = 134;
@@ -1231,7 +1231,7 @@ public final class DominoCanvas extends GameCanvas
             groundTile = 2;
             minTile = 5;
             maxTile = 22;
-            goalTile = 20;
+            exitTile = 20;
             upperTileA = 46;
             upperTileB = 47;
             rightTile = 44;
@@ -1252,7 +1252,7 @@ public final class DominoCanvas extends GameCanvas
                 int j = datainputstream.readUnsignedByte() + topOffset / 12;
                 int k = datainputstream.readUnsignedByte();
                 int j1;
-                if((j1 = datainputstream.readUnsignedByte()) == goalTile)
+                if((j1 = datainputstream.readUnsignedByte()) == exitTile)
                     exitCount++;
                 mapCells[i1] = (j & 0xff) << 16 | (k & 0xff) << 8 | j1 & 0xff;
             }
@@ -1262,7 +1262,7 @@ public final class DominoCanvas extends GameCanvas
                 exitCells = new int[exitCount];
                 int j1 = 0;
                 for(int k1 = 0; k1 < cellCount; k1++)
-                    if((mapCells[k1] & 0xff) == goalTile + 1)
+                    if((mapCells[k1] & 0xff) == exitTile + 1)
                     {
                         int l = mapCells[k1] >> 16 & 0xff;
                         int i2 = mapCells[k1] >> 8 & 0xff;
@@ -1284,11 +1284,11 @@ public final class DominoCanvas extends GameCanvas
                     if(l3 == 21)
                     {
                         activeBlock = l1;
-                        goalX = l2;
-                        goalY = k2;
+                        startX = l2;
+                        startY = k2;
                     } else
                     if(l3 == 15)
-                        helperIndex = l1;
+                        endBlock = l1;
                 }
 
             }
@@ -1496,25 +1496,25 @@ public final class DominoCanvas extends GameCanvas
     {
         int i1;
         int j1;
-        if(l < domineColumns)
+        if(l < dominoColumns)
         {
             i1 = l * 24;
             j1 = 0;
         } else
         {
-            i1 = (l - domineColumns) * 24;
+            i1 = (l - dominoColumns) * 24;
             j1 = 24;
         }
-        graphics.drawRegion(domineImage, i1, j1, 24, 24 - k, 0, i, j, 20);
+        graphics.drawRegion(dominoImage, i1, j1, 24, 24 - k, 0, i, j, 20);
     }
 
     private final void drawBlocks(Graphics graphics)
     {
-        if(domineImage == null)
+        if(dominoImage == null)
             try
             {
-                domineImage = Image.createImage("/dom.png");
-                domineColumns = domineImage.getWidth() / 24;
+                dominoImage = Image.createImage("/dom.png");
+                dominoColumns = dominoImage.getWidth() / 24;
             }
             catch(Exception _ex) { }
         for(int i = 0; i < blockCount; i++)
@@ -1559,47 +1559,47 @@ public final class DominoCanvas extends GameCanvas
         int i = player.cellX();
         int j = player.cellY() + 1;
         int k = cellAt(i, j + 1);
-        if(heldBlock >= 0 && (k >= goalTile && k <= goalTile + 1 || (world == 1 || world == 2) && k >= doorTile && k <= doorTile + 2))
+        if(heldBlock >= 0 && (k >= exitTile && k <= exitTile + 1 || (world == 1 || world == 2) && k >= leverTile && k <= leverTile + 2))
         {
             loadXImage();
             return;
         }
-        if(levelGroup >= 0 && world != 3 && player.state == 1 && k >= doorTile && k <= doorTile + 2)
+        if(levelGroup >= 0 && world != 3 && player.state == 1 && k >= leverTile && k <= leverTile + 2)
         {
-            if(k == doorTile)
+            if(k == leverTile)
                 targetX = i + 1;
             else
-            if(k == doorTile + 1)
+            if(k == leverTile + 1)
                 targetX = i;
             else
                 targetX = i - 1;
             targetY = j;
-            pendingKind = cellAt(targetX, targetY);
-            if(pendingKind != 91 && pendingKind != 94 && pendingKind != 97 || !canPlaceItem())
+            pendingLever = cellAt(targetX, targetY);
+            if(pendingLever != 91 && pendingLever != 94 && pendingLever != 97 || !bridgeIsFree())
             {
-                pendingKind = 0;
+                pendingLever = 0;
                 loadXImage();
                 return;
             }
-            if(pendingKind == 91)
+            if(pendingLever == 91)
             {
-                if(flagA == 0)
-                    flagA = 1;
+                if(leverA == 0)
+                    leverA = 1;
                 else
-                    flagA = 0;
+                    leverA = 0;
             } else
-            if(pendingKind == 94)
+            if(pendingLever == 94)
             {
-                if(flagB == 0)
-                    flagB = 1;
+                if(leverB == 0)
+                    leverB = 1;
                 else
-                    flagB = 0;
+                    leverB = 0;
             } else
-            if(pendingKind == 97)
-                if(flagC == 0)
-                    flagC = 1;
+            if(pendingLever == 97)
+                if(leverC == 0)
+                    leverC = 1;
                 else
-                    flagC = 0;
+                    leverC = 0;
             if(player.facing == 2)
                 player.x = (targetX - 1) * 12 - scrollX - 10;
             else
@@ -1656,14 +1656,14 @@ public final class DominoCanvas extends GameCanvas
         cursorX = player.cellX();
         cursorY = player.cellY() + 2;
         int i = cellAt(cursorX, cursorY);
-        if(i < goalTile || i > goalTile + 2)
+        if(i < exitTile || i > exitTile + 2)
             return;
-        arrowShown = true;
+        arrowPending = true;
         picking = true;
-        if(i == goalTile)
+        if(i == exitTile)
             cursorX++;
         else
-        if(i == goalTile + 2)
+        if(i == exitTile + 2)
             cursorX--;
         for(int j = 0; j < exitCount; j++)
         {
@@ -1704,7 +1704,7 @@ public final class DominoCanvas extends GameCanvas
                 int i1 = (slotCells[byte0] & 0xff) + topOffset / 12;
                 if(i1 == k && l >= j - 1 && l <= j + 1)
                 {
-                    levelGroup = rotateDir(byte0);
+                    levelGroup = groupOfSlot(byte0);
                     levelNumber = 0;
                     player.lifting = true;
                     player.state = 11;
@@ -1727,16 +1727,16 @@ public final class DominoCanvas extends GameCanvas
         }
     }
 
-    private final synchronized boolean canPlaceItem()
+    private final synchronized boolean bridgeIsFree()
     {
         int i;
-        if(pendingKind == 91)
+        if(pendingLever == 91)
             i = 47;
         else
-        if(pendingKind == 94)
+        if(pendingLever == 94)
             i = 48;
         else
-        if(pendingKind == 97)
+        if(pendingLever == 97)
             i = 49;
         else
             return false;
@@ -1762,7 +1762,7 @@ public final class DominoCanvas extends GameCanvas
         System.gc();
         try
         {
-            if(pendingKind == 91)
+            if(pendingLever == 91)
             {
                 normalTiles = new int[] {
                     3, 12, 35, 36, 37, 47, 50, 79, 80, 81, 
@@ -1773,7 +1773,7 @@ public final class DominoCanvas extends GameCanvas
                     246
                 };
             } else
-            if(pendingKind == 94)
+            if(pendingLever == 94)
             {
                 normalTiles = new int[] {
                     4, 13, 38, 39, 40, 48, 51, 83, 84, 85, 
@@ -1784,7 +1784,7 @@ public final class DominoCanvas extends GameCanvas
                     250
                 };
             } else
-            if(pendingKind == 97)
+            if(pendingLever == 97)
             {
                 normalTiles = new int[] {
                     5, 14, 41, 42, 43, 49, 52, 87, 88, 89, 
@@ -2119,35 +2119,35 @@ public final class DominoCanvas extends GameCanvas
         flipped = player.facing == 2;
         blocks[activeBlock].setFacing(flipped);
         if(player.facing == 2)
-            player.x = (goalX - 1) * 12 - scrollX - 10;
+            player.x = (startX - 1) * 12 - scrollX - 10;
         else
-            player.x = (goalX + 1) * 12 - scrollX - 10;
+            player.x = (startX + 1) * 12 - scrollX - 10;
         player.state = 15;
         player.frame = 0;
         stage.playMusic("/dd", stage.sliderValue, true);
         delay = 80;
         moveStartTime = System.currentTimeMillis();
-        transitioning = false;
-        pendingStart = true;
+        showingResult = false;
+        pendingSave = true;
         animating = true;
     }
 
     private final void showResult()
     {
-        needsRedraw = false;
+        canSave = false;
         overlayImage = null;
         System.gc();
-        transitioning = true;
+        showingResult = true;
         phase = 0;
         delay = 500;
-        boolean flag = activeBlock == helperIndex;
+        boolean flag = activeBlock == endBlock;
         for(int i = 0; i < blockCount && flag; i++)
             if(blocks[i].weight == 0)
                 flag = false;
 
         if(flag)
         {
-            flagA = flagB = flagC = 0;
+            leverA = leverB = leverC = 0;
             stage.playMusic("/su", stage.sliderValue, false);
             player.state = 12;
             player.frame = 0;
@@ -2236,7 +2236,7 @@ public final class DominoCanvas extends GameCanvas
 
     }
 
-    private static byte rotateDir(byte byte0)
+    private static byte groupOfSlot(byte byte0)
     {
         if(byte0 == 0)
             return 3;
@@ -2248,7 +2248,7 @@ public final class DominoCanvas extends GameCanvas
             return byte0;
     }
 
-    private static int mapIndex(int i)
+    private static int slotOfGroup(int i)
     {
         if(i == 0)
             return 1;
@@ -2379,11 +2379,11 @@ public final class DominoCanvas extends GameCanvas
         }
     }
 
-    public DominoCanvas(DominoStory dominoplus)
+    public DominoCanvas(DominoStory dominostory)
     {
         super(false);
         setFullScreenMode(true);
-        midlet = dominoplus;
+        midlet = dominostory;
         screenWidth = getWidth();
         screenHeight = getHeight();
         flushGraphics(0, 0, screenWidth, screenHeight);
@@ -2396,8 +2396,8 @@ public final class DominoCanvas extends GameCanvas
         catch(Exception _ex) { }
         try
         {
-            keyHome = Integer.parseInt(dominoplus.getAppProperty("Key1"));
-            keyBack = Integer.parseInt(dominoplus.getAppProperty("Key2"));
+            keyHome = Integer.parseInt(dominostory.getAppProperty("Key1"));
+            keyBack = Integer.parseInt(dominostory.getAppProperty("Key2"));
         }
         catch(Exception _ex)
         {
@@ -2444,7 +2444,7 @@ public final class DominoCanvas extends GameCanvas
     private int cursorY;
     public int activeBlock;
     public int blockCount;
-    public boolean needsRedraw;
+    public boolean canSave;
     private short pulseLevel;
     private boolean brightening;
     public char savedPositions[];
@@ -2452,19 +2452,19 @@ public final class DominoCanvas extends GameCanvas
     public int savedPlayerY;
     public int savedScrollX;
     public int savedScrollY;
-    public int helperIndex;
+    public int endBlock;
     public int heldBlock;
-    private boolean pendingRefresh;
-    private String savedLabel;
+    private boolean pendingMusic;
+    private String savedTrack;
     private int tileColumns;
-    private int domineColumns;
+    private int dominoColumns;
     public int mapWidthPx;
     public int mapHeightPx;
     public int topOffset;
     private boolean mapVisible;
-    private boolean transitioning;
+    private boolean showingResult;
     private boolean transitionDone;
-    private boolean pendingStart;
+    private boolean pendingSave;
     private boolean painted;
     public int centerX;
     public int centerY;
@@ -2477,16 +2477,16 @@ public final class DominoCanvas extends GameCanvas
     private Image backgroundImage;
     private Image sunImage;
     private Image duneImage;
-    private Image domineImage;
+    private Image dominoImage;
     private Image tileImage;
     private Image eyeImage;
     private Image xImage;
     public int screenWidth;
     public int screenHeight;
     public boolean cursorMoved;
-    public boolean arrowShown;
-    private byte frameIndexes[];
-    public byte frameIndex;
+    public boolean arrowPending;
+    private byte pageTexts[];
+    public byte pageNumber;
     public byte world;
     public int stepX;
     public int stepY;
@@ -2496,24 +2496,24 @@ public final class DominoCanvas extends GameCanvas
     public int scrollY;
     public boolean introMode;
     public boolean showingCover;
-    public boolean placingBlock;
+    public boolean openingDoors;
     public int groundTile;
     public int minTile;
     public int maxTile;
-    public int goalTile;
-    public int doorTile;
+    public int exitTile;
+    public int leverTile;
     public int upperTileA;
     public int upperTileB;
     public int rightTile;
     public int topTile;
-    public int goalX;
-    public int goalY;
+    public int startX;
+    public int startY;
     public int targetX;
     public int targetY;
-    public int pendingKind;
-    public int flagA;
-    public int flagB;
-    public int flagC;
+    public int pendingLever;
+    public int leverA;
+    public int leverB;
+    public int leverC;
     public byte slotStates[] = {
         0, 0, 0, 0, 0
     };

@@ -223,7 +223,7 @@ public final class GameScreen {
         gameCanvas.slotStates[2] = 0;
         gameCanvas.slotStates[3] = 0;
         gameCanvas.slotStates[4] = 0;
-        gameCanvas.flagC = gameCanvas.flagB = gameCanvas.flagA = 0;
+        gameCanvas.leverC = gameCanvas.leverB = gameCanvas.leverA = 0;
         gameCanvas.savedPositions = null;
         System.gc();
         hasSavedGame = false;
@@ -232,7 +232,7 @@ public final class GameScreen {
     }
 
     private void saveGame() {
-        if (!gameCanvas.needsRedraw || gameCanvas.placingBlock) return;
+        if (!gameCanvas.canSave || gameCanvas.openingDoors) return;
 
         if (gameCanvas.player.pendingMove != 0) {
             gameCanvas.player.x = gameCanvas.player.nextTileX;
@@ -259,9 +259,9 @@ public final class GameScreen {
             dos.writeInt(gameCanvas.player.y);
             dos.writeInt(gameCanvas.scrollX);
             dos.writeInt(gameCanvas.scrollY);
-            dos.writeInt(gameCanvas.flagA);
-            dos.writeInt(gameCanvas.flagB);
-            dos.writeInt(gameCanvas.flagC);
+            dos.writeInt(gameCanvas.leverA);
+            dos.writeInt(gameCanvas.leverB);
+            dos.writeInt(gameCanvas.leverC);
 
             try {
                 gameCanvas.saveState();
@@ -298,7 +298,7 @@ public final class GameScreen {
         DataInputStream dis = null;
         savedCursor = -4;
         savedScreen = -4;
-        gameCanvas.flagC = gameCanvas.flagB = gameCanvas.flagA = 0;
+        gameCanvas.leverC = gameCanvas.leverB = gameCanvas.leverA = 0;
 
         try {
             byte[] data = readRecord(2);
@@ -317,9 +317,9 @@ public final class GameScreen {
                 gameCanvas.savedPlayerY = dis.readInt();
                 gameCanvas.savedScrollX = dis.readInt();
                 gameCanvas.savedScrollY = dis.readInt();
-                gameCanvas.flagA = dis.readInt();
-                gameCanvas.flagB = dis.readInt();
-                gameCanvas.flagC = dis.readInt();
+                gameCanvas.leverA = dis.readInt();
+                gameCanvas.leverB = dis.readInt();
+                gameCanvas.leverC = dis.readInt();
                 int sz = dis.readInt();
                 if (sz > 0) {
                     gameCanvas.savedPositions = new char[sz];
@@ -614,7 +614,7 @@ public final class GameScreen {
         } else if (pendingAction == 25) {
             savedCursor = -4;
             savedScreen = -4;
-            gameCanvas.flagC = gameCanvas.flagB = gameCanvas.flagA = 0;
+            gameCanvas.leverC = gameCanvas.leverB = gameCanvas.leverA = 0;
             gameCanvas.savedPositions = null;
             System.gc();
             if (gameCanvas.levelGroup == -3) {
@@ -633,7 +633,7 @@ public final class GameScreen {
             gameCanvas.restartLevel();
         } else if (pendingAction == 1000) {
             if (gameCanvas.animating) {
-                gameCanvas.needsRedraw = false;
+                gameCanvas.canSave = false;
             }
             gameCanvas.state = 4;
         }
@@ -697,7 +697,7 @@ public final class GameScreen {
             } else if (action == 61) {
                 savedCursor = -4;
                 savedScreen = -4;
-                gameCanvas.flagC = gameCanvas.flagB = gameCanvas.flagA = 0;
+                gameCanvas.leverC = gameCanvas.leverB = gameCanvas.leverA = 0;
                 gameCanvas.savedPositions = null;
                 System.gc();
                 gameCanvas.levelGroup = -2;

@@ -226,7 +226,7 @@ public class JobsTest {
         phone.tapUntil(Canvas.KEY_NUM0, "the level title dismissed", () -> !c.showingMessage);
         phone.solve(19);
         phone.tapUntil(phone.key(Canvas.FIRE), "the chain runs", () -> c.animating);
-        Phone.waitFor("the village shows the doors", () -> c.placingBlock, 20000);
+        Phone.waitFor("the village shows the doors", () -> c.openingDoors, 20000);
         phone.tapUntil(Phone.SOFT_RIGHT, "the pause menu", () -> phone.at(13));
         phone.choose(13, 6, "really exit?", () -> phone.at(8));
         phone.tapUntil(Phone.SOFT_LEFT, "the end", phone::ended);

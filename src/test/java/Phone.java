@@ -151,7 +151,7 @@ public final class Phone {
         run(() -> {
             for (String move : SOLUTIONS[level].split(" ")) {
                 if (move.startsWith("L")) {
-                    canvas.pendingKind = Integer.parseInt(move.substring(1));
+                    canvas.pendingLever = Integer.parseInt(move.substring(1));
                     canvas.remapCells();
                     continue;
                 }
