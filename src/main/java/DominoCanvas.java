@@ -255,7 +255,7 @@ public final class DominoCanvas extends GameCanvas
                                             scrollX = savedScrollX;
                                             scrollY = savedScrollY;
                                             phase = 0;
-                                            stage.savedScreen = stage.savedCursor = -4;
+                                            stage.savedGroup = stage.savedNumber = -4;
                                             levelGroup = -2;
                                             levelNumber = 0;
                                             showingCover = false;
@@ -965,7 +965,7 @@ public final class DominoCanvas extends GameCanvas
             if(heldKey == KEY_NUM4 || heldAction == LEFT)
             {
                 if(state == 3)
-                    stage.decreaseLevel();
+                    stage.decreaseVolume();
                 else
                 if(mapVisible)
                     stepX = -4;
@@ -983,7 +983,7 @@ public final class DominoCanvas extends GameCanvas
             } else
             if(heldKey == KEY_NUM6 || heldAction == RIGHT)
                 if(state == 3)
-                    stage.increaseLevel();
+                    stage.increaseVolume();
                 else
                 if(mapVisible)
                     stepX = 4;
@@ -1100,7 +1100,7 @@ public final class DominoCanvas extends GameCanvas
                 player.y += k2;
             }
         }
-        if(levelGroup == stage.savedScreen && levelNumber == stage.savedCursor)
+        if(levelGroup == stage.savedGroup && levelNumber == stage.savedNumber)
         {
             player.x = savedPlayerX;
             player.y = savedPlayerY;
@@ -1134,7 +1134,7 @@ public final class DominoCanvas extends GameCanvas
     public final void startLevel()
     {
         loadLevel();
-        pendingSave = levelGroup != -1 && levelGroup != -3 && !introMode && (levelGroup != stage.savedScreen || levelNumber != stage.savedCursor);
+        pendingSave = levelGroup != -1 && levelGroup != -3 && !introMode && (levelGroup != stage.savedGroup || levelNumber != stage.savedNumber);
         transitionDone = false;
         fadeAlpha = 255;
         fadeDelta = -16;

@@ -61,7 +61,7 @@ public final class GameScreen {
     private int bottomBarY;
 
     public boolean exiting;
-    public boolean popupOpen;
+    public boolean exitConfirmed;
     public boolean painted;
     public boolean atLastPage;
     public boolean pagingMode;
@@ -71,8 +71,8 @@ public final class GameScreen {
     private boolean loadPending;
     private boolean initialized;
 
-    public byte savedScreen;
-    public byte savedCursor;
+    public byte savedGroup;
+    public byte savedNumber;
 
     private char[] fontChars;
     private short[] glyphX;
@@ -88,8 +88,8 @@ public final class GameScreen {
 
     public GameScreen(DominoCanvas canvas) {
         gameCanvas = canvas;
-        savedScreen = -4;
-        savedCursor = -4;
+        savedGroup = -4;
+        savedNumber = -4;
         loadFont("/font.dsc");
 
         halfWidth = gameCanvas.screenWidth >> 1;
@@ -227,8 +227,8 @@ public final class GameScreen {
         gameCanvas.savedPositions = null;
         System.gc();
         hasSavedGame = false;
-        savedCursor = -4;
-        savedScreen = -4;
+        savedNumber = -4;
+        savedGroup = -4;
     }
 
     private void saveGame() {
@@ -296,8 +296,8 @@ public final class GameScreen {
     private void loadGame() {
         ByteArrayInputStream bais = null;
         DataInputStream dis = null;
-        savedCursor = -4;
-        savedScreen = -4;
+        savedNumber = -4;
+        savedGroup = -4;
         gameCanvas.leverC = gameCanvas.leverB = gameCanvas.leverA = 0;
 
         try {
@@ -306,8 +306,8 @@ public final class GameScreen {
             dis = new DataInputStream(bais);
             hasSavedGame = dis.readByte() != 0;
             if (hasSavedGame) {
-                savedScreen = dis.readByte();
-                savedCursor = dis.readByte();
+                savedGroup = dis.readByte();
+                savedNumber = dis.readByte();
                 gameCanvas.slotStates[0] = dis.readByte();
                 gameCanvas.slotStates[1] = dis.readByte();
                 gameCanvas.slotStates[2] = dis.readByte();
@@ -349,14 +349,14 @@ public final class GameScreen {
             gameCanvas.levelNumber = gameCanvas.selectedDigit;
         } else {
             if (!hasSavedGame) return;
-            if (savedScreen == -3) {
-                savedCursor = -4;
-                savedScreen = -4;
+            if (savedGroup == -3) {
+                savedNumber = -4;
+                savedGroup = -4;
                 gameCanvas.levelGroup = -2;
                 gameCanvas.levelNumber = 0;
             } else {
-                gameCanvas.levelGroup = savedScreen;
-                gameCanvas.levelNumber = savedCursor;
+                gameCanvas.levelGroup = savedGroup;
+                gameCanvas.levelNumber = savedNumber;
             }
         }
     }
@@ -594,7 +594,7 @@ public final class GameScreen {
             return;
         }
 
-        if (popupOpen) {
+        if (exitConfirmed) {
             screenState = 0;
             gameCanvas.state = 1;
             return;
@@ -612,8 +612,8 @@ public final class GameScreen {
                 gameCanvas.showIntro();
             }
         } else if (pendingAction == 25) {
-            savedCursor = -4;
-            savedScreen = -4;
+            savedNumber = -4;
+            savedGroup = -4;
             gameCanvas.leverC = gameCanvas.leverB = gameCanvas.leverA = 0;
             gameCanvas.savedPositions = null;
             System.gc();
@@ -627,8 +627,8 @@ public final class GameScreen {
             gameCanvas.resumeGame();
         } else if (pendingAction == 60) {
             if (gameCanvas.levelGroup >= 0) {
-                savedScreen = gameCanvas.levelGroup;
-                savedCursor = gameCanvas.levelNumber;
+                savedGroup = gameCanvas.levelGroup;
+                savedNumber = gameCanvas.levelNumber;
             }
             gameCanvas.restartLevel();
         } else if (pendingAction == 1000) {
@@ -663,20 +663,20 @@ public final class GameScreen {
         } else if (screenState == 8) {
             stackTop = -1;
             pushScreen((byte) 17);
-            popupOpen = true;
+            exitConfirmed = true;
         } else if (screenState == 14) {
             stackTop = -1;
             pushScreen((byte) 10);
             pushScreen((byte) 17);
             if (gameCanvas.levelGroup == -3) {
-                savedCursor = -4;
-                savedScreen = -4;
+                savedNumber = -4;
+                savedGroup = -4;
                 gameCanvas.levelGroup = -2;
                 gameCanvas.levelNumber = 0;
                 gameCanvas.introMode = false;
             } else if (gameCanvas.levelGroup >= 0) {
-                savedScreen = gameCanvas.levelGroup;
-                savedCursor = gameCanvas.levelNumber;
+                savedGroup = gameCanvas.levelGroup;
+                savedNumber = gameCanvas.levelNumber;
             }
         } else if (screenState == 19 || (screenState >= 20 && screenState <= 26)) {
             onCancel();
@@ -695,8 +695,8 @@ public final class GameScreen {
             } else if (action == 11 || action == 24 || action == 25 || action == 60) {
                 pendingAction = action;
             } else if (action == 61) {
-                savedCursor = -4;
-                savedScreen = -4;
+                savedNumber = -4;
+                savedGroup = -4;
                 gameCanvas.leverC = gameCanvas.leverB = gameCanvas.leverA = 0;
                 gameCanvas.savedPositions = null;
                 System.gc();
@@ -768,7 +768,7 @@ public final class GameScreen {
             return;
         }
 
-        popupOpen = false;
+        exitConfirmed = false;
         pendingAction = 0;
         beginTransition();
     }
@@ -805,14 +805,14 @@ public final class GameScreen {
         }
     }
 
-    public final void decreaseLevel() {
+    public final void decreaseVolume() {
         if (itemActions != null && itemActions[selectedIndex] == 21 && sliderValue > 1) {
             sliderValue--;
             updateSound();
         }
     }
 
-    public final void increaseLevel() {
+    public final void increaseVolume() {
         if (itemActions != null && itemActions[selectedIndex] == 21 && sliderValue < 5) {
             sliderValue++;
             updateSound();
