@@ -8,15 +8,15 @@ public final class Block
         type = k;
         // a stopper counts as hit eight times: the chain ends on it
         if(type == 9)
-            weight = 8;
+            hits = 8;
     }
 
-    public final void setFacing(boolean flag)
+    public final void topple(boolean flag)
     {
         forward = flag;
         limit = flag ? 3 : -3;
         moving = true;
-        weight++;
+        hits++;
     }
 
     public final void step()
@@ -31,12 +31,12 @@ public final class Block
             dir--;
     }
 
-    public final void moveBack()
+    public final void moveRight()
     {
         x++;
     }
 
-    public final void moveForward()
+    public final void moveLeft()
     {
         x--;
     }
@@ -47,7 +47,7 @@ public final class Block
     public int dir;
     public int limit;
     public int offset;
-    public int weight;
+    public int hits;
     public boolean carried;
     public boolean placed;
     public boolean moving;

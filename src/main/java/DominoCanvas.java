@@ -1880,9 +1880,9 @@ public final class DominoCanvas extends GameCanvas
                 if(blocks[activeBlock].type == 25)
                 {
                     if(blocks[activeBlock].forward)
-                        blocks[activeBlock].moveBack();
+                        blocks[activeBlock].moveRight();
                     else
-                        blocks[activeBlock].moveForward();
+                        blocks[activeBlock].moveLeft();
                 } else
                 if(!blocks[activeBlock].turning && blocks[activeBlock].dir == blocks[activeBlock].limit)
                     if(blocks[activeBlock].type == 30)
@@ -1935,7 +1935,7 @@ public final class DominoCanvas extends GameCanvas
                 if(blocks[activeBlock].forward)
                 {
                     if(i2 >= 0 && i2 <= maxTile || i2 >= rightTile && i2 <= upperTileB)
-                        blocks[activeBlock].moveBack();
+                        blocks[activeBlock].moveRight();
                     else
                     {
                         blocks[activeBlock].y++;
@@ -1943,7 +1943,7 @@ public final class DominoCanvas extends GameCanvas
                     }
                 } else
                 if(i2 >= 0 && i2 <= maxTile || i2 >= rightTile && i2 <= upperTileB)
-                    blocks[activeBlock].moveForward();
+                    blocks[activeBlock].moveLeft();
                 else
                 {
                     blocks[activeBlock].y++;
@@ -1968,17 +1968,17 @@ public final class DominoCanvas extends GameCanvas
                     blocks[activeBlock].y++;
                     if(!flipped)
                     {
-                        blocks[activeBlock].moveForward();
+                        blocks[activeBlock].moveLeft();
                         blocks[activeBlock].dir = 2;
                     } else
                     {
-                        blocks[activeBlock].moveBack();
+                        blocks[activeBlock].moveRight();
                         blocks[activeBlock].dir = -2;
                     }
                 }
             }
         } else
-        if(blocks[k1].weight >= 8 || blocks[activeBlock].type == 15)
+        if(blocks[k1].hits >= 8 || blocks[activeBlock].type == 15)
             showResult();
         else
         if(blocks[activeBlock].type == 30)
@@ -1989,7 +1989,7 @@ public final class DominoCanvas extends GameCanvas
         {
             int k2;
             activeBlock = k1;
-            blocks[activeBlock].setFacing(flipped);
+            blocks[activeBlock].topple(flipped);
             if(blocks[activeBlock].type == 27)
             {
                 blocks[activeBlock].dir = !flipped ? 1 : 2;
@@ -1997,11 +1997,11 @@ public final class DominoCanvas extends GameCanvas
                 blocks[activeBlock].forward = flipped;
                 return;
             }
-            if((blocks[activeBlock].type == 37 || blocks[activeBlock].type == 48) && blocks[activeBlock].weight < 2 && (k2 = findBlockOfType(activeBlock, blocks[activeBlock].type)) >= 0)
+            if((blocks[activeBlock].type == 37 || blocks[activeBlock].type == 48) && blocks[activeBlock].hits < 2 && (k2 = findBlockOfType(activeBlock, blocks[activeBlock].type)) >= 0)
             {
                 blocks[activeBlock].moving = false;
                 activeBlock = k2;
-                blocks[activeBlock].setFacing(flipped);
+                blocks[activeBlock].topple(flipped);
             }
         }
     }
@@ -2030,7 +2030,7 @@ public final class DominoCanvas extends GameCanvas
         if((k = blockAt(i - (flipped ? 1 : -1), j)) >= 0)
         {
             activeBlock = k;
-            blocks[activeBlock].setFacing(flipped);
+            blocks[activeBlock].topple(flipped);
             blocks[activeBlock].turning = false;
         }
     }
@@ -2117,7 +2117,7 @@ public final class DominoCanvas extends GameCanvas
     {
         saveState();
         flipped = player.facing == 2;
-        blocks[activeBlock].setFacing(flipped);
+        blocks[activeBlock].topple(flipped);
         if(player.facing == 2)
             player.x = (startX - 1) * 12 - scrollX - 10;
         else
@@ -2142,7 +2142,7 @@ public final class DominoCanvas extends GameCanvas
         delay = 500;
         boolean flag = activeBlock == endBlock;
         for(int i = 0; i < blockCount && flag; i++)
-            if(blocks[i].weight == 0)
+            if(blocks[i].hits == 0)
                 flag = false;
 
         if(flag)

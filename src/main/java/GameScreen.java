@@ -235,8 +235,8 @@ public final class GameScreen {
         if (!gameCanvas.canSave || gameCanvas.openingDoors) return;
 
         if (gameCanvas.player.pendingMove != 0) {
-            gameCanvas.player.x = gameCanvas.player.nextTileX;
-            gameCanvas.player.y = gameCanvas.player.nextTileY;
+            gameCanvas.player.x = gameCanvas.player.nextX;
+            gameCanvas.player.y = gameCanvas.player.nextY;
             gameCanvas.scrollX = gameCanvas.player.nextScrollX;
             gameCanvas.scrollY = gameCanvas.player.nextScrollY;
             gameCanvas.player.pendingMove = 0;

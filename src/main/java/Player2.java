@@ -45,8 +45,8 @@ public final class Player2
         else
         if(nextScrollX > i1)
             nextScrollX = i1;
-        nextTileX = l - nextScrollX;
-        nextTileY = y;
+        nextX = l - nextScrollX;
+        nextY = y;
         nextScrollY = canvas.scrollY;
         pendingMove = i;
         walking = moving = true;
@@ -130,12 +130,12 @@ public final class Player2
             canvas.scrollX += i;
             canvas.bgScroll += i <= 0 ? -1 : 1;
         }
-        i = nextTileX - x;
+        i = nextX - x;
         x += i <= 3 ? i >= -3 ? i : -3 : 3;
         slideCount++;
         slideIndex = (slideIndex + 1) % 6;
         frame = slideIndex;
-        if(x == nextTileX && canvas.scrollX == nextScrollX)
+        if(x == nextX && canvas.scrollX == nextScrollX)
         {
             pendingMove = 0;
             walking = false;
@@ -185,8 +185,8 @@ public final class Player2
     public boolean lifting;
     public boolean ready;
     public int pendingMove;
-    public int nextTileX;
-    public int nextTileY;
+    public int nextX;
+    public int nextY;
     public int nextScrollX;
     public int nextScrollY;
 }

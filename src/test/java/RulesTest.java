@@ -77,7 +77,7 @@ public class RulesTest {
         pushAndWait();
         assertEquals(13, c.player.state);
         assertEquals("the chain ends beside the stopper", 7, c.blocks[c.activeBlock].x);
-        assertEquals("the end domino still stands", 0, c.blocks[end].weight);
+        assertEquals("the end domino still stands", 0, c.blocks[end].hits);
     }
 
     @Test
