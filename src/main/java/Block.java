@@ -1,20 +1,20 @@
 public final class Block
 {
 
-    public Block(int i, int j, int k)
+    public Block(int column, int row, int type)
     {
-        x = i;
-        y = j;
-        type = k;
+        x = column;
+        y = row;
+        this.type = type;
         // a stopper counts as hit eight times: the chain ends on it
         if(type == 9)
             hits = 8;
     }
 
-    public final void topple(boolean flag)
+    public final void topple(boolean right)
     {
-        forward = flag;
-        limit = flag ? 3 : -3;
+        forward = right;
+        limit = right ? 3 : -3;
         moving = true;
         hits++;
     }

@@ -24,38 +24,38 @@ public final class Player2
         return (y + canvas.scrollY) / 12;
     }
 
-    public final void startMove(int i)
+    public final void startMove(int direction)
     {
         if(pendingMove != 0 || state != 1 && state != 2)
             return;
-        facing = i != 1 ? 0 : 2;
-        int j = i != 1 ? -12 : 12;
-        int k = canvas.cellAt(cellX() + j / 12, cellY() + 2);
-        if(k < canvas.groundTile || k > canvas.maxTile)
+        facing = direction != 1 ? 0 : 2;
+        int step = direction != 1 ? -12 : 12;
+        int tile = canvas.cellAt(cellX() + step / 12, cellY() + 2);
+        if(tile < canvas.groundTile || tile > canvas.maxTile)
             return;
         // the camera keeps the hero where a level starts him, within the map
-        int l = x + canvas.scrollX + j;
-        int i1 = (canvas.mapWidthPx - canvas.screenWidth) + 24;
-        nextScrollX = (l - canvas.centerX) + 16;
-        if(i1 < -24)
+        int worldX = x + canvas.scrollX + step;
+        int maxScroll = (canvas.mapWidthPx - canvas.screenWidth) + 24;
+        nextScrollX = (worldX - canvas.centerX) + 16;
+        if(maxScroll < -24)
             nextScrollX = canvas.scrollX;
         else
         if(nextScrollX < -24)
             nextScrollX = -24;
         else
-        if(nextScrollX > i1)
-            nextScrollX = i1;
-        nextX = l - nextScrollX;
+        if(nextScrollX > maxScroll)
+            nextScrollX = maxScroll;
+        nextX = worldX - nextScrollX;
         nextY = y;
         nextScrollY = canvas.scrollY;
-        pendingMove = i;
+        pendingMove = direction;
         walking = moving = true;
         state = 2;
     }
 
     public final void advance()
     {
-        long l = System.currentTimeMillis();
+        long now = System.currentTimeMillis();
         if(pendingMove != 0)
         {
             if(state != 1 && state != 2)
@@ -64,16 +64,16 @@ public final class Player2
                 pendingMove = 0;
                 walking = false;
             } else
-            if(l - lastMoveTime >= 30L)
+            if(now - lastMoveTime >= 30L)
             {
-                lastMoveTime = l;
+                lastMoveTime = now;
                 slide();
             }
             return;
         }
-        if(l - lastMoveTime < 80L)
+        if(now - lastMoveTime < 80L)
             return;
-        lastMoveTime = l;
+        lastMoveTime = now;
         if(state == 3 || state == 7)
         {
             if(++frame > (state != 3 ? 6 : 3))
@@ -123,15 +123,15 @@ public final class Player2
 
     private final void slide()
     {
-        int i = nextScrollX - canvas.scrollX;
-        if(i != 0)
+        int delta = nextScrollX - canvas.scrollX;
+        if(delta != 0)
         {
-            i = i <= 3 ? i >= -3 ? i : -3 : 3;
-            canvas.scrollX += i;
-            canvas.bgScroll += i <= 0 ? -1 : 1;
+            delta = delta <= 3 ? delta >= -3 ? delta : -3 : 3;
+            canvas.scrollX += delta;
+            canvas.bgScroll += delta <= 0 ? -1 : 1;
         }
-        i = nextX - x;
-        x += i <= 3 ? i >= -3 ? i : -3 : 3;
+        delta = nextX - x;
+        x += delta <= 3 ? delta >= -3 ? delta : -3 : 3;
         slideCount++;
         slideIndex = (slideIndex + 1) % 6;
         frame = slideIndex;
@@ -153,18 +153,18 @@ public final class Player2
     public final void draw(Graphics graphics)
     {
         // rows cut off the bottom while the hero sinks into an exit or a door
-        int i = 0;
+        int cut = 0;
         if(state == 5 || state == 6 || state == 11 && lifting)
-            i = frame * 4;
+            cut = frame * 4;
         else
         if(state == 7 || state == 11)
-            i = (6 - frame) * 4;
-        if(i >= 24)
+            cut = (6 - frame) * 4;
+        if(cut >= 24)
             return;
         if(image != null)
-            graphics.drawRegion(image, frame * 24, 0, 24, 24 - i, facing, x, y + i, 20);
+            graphics.drawRegion(image, frame * 24, 0, 24, 24 - cut, facing, x, y + cut, 20);
         if(canvas.heldBlock >= 0)
-            canvas.drawBlock(graphics, x, (y - 4) + i, i, canvas.blocks[canvas.heldBlock].type);
+            canvas.drawBlock(graphics, x, (y - 4) + cut, cut, canvas.blocks[canvas.heldBlock].type);
     }
 
     private DominoCanvas canvas;
