@@ -136,9 +136,9 @@ public final class DominoCanvas extends GameCanvas
                                     } else
                                     if(player.state == 1)
                                     {
-                                        int i = slotCells[1] >> 8 & 0xff;
-                                        int j = (slotCells[1] & 0xff) + topOffset / 12;
-                                        if(phase == 0 && !scrollToCell(i, j))
+                                        int column = slotCells[1] >> 8 & 0xff;
+                                        int row = (slotCells[1] & 0xff) + topOffset / 12;
+                                        if(phase == 0 && !scrollToCell(column, row))
                                         {
                                             stateTime = System.currentTimeMillis();
                                             phase = 1;
@@ -160,12 +160,12 @@ public final class DominoCanvas extends GameCanvas
                                             fadeDelta = -16;
                                             phase = 3;
                                             slotStates[1] = 1;
-                                            setCell(i, j, 77);
-                                            setCell(i + 1, j, 77);
-                                            setCell(i, j + 1, 77);
-                                            setCell(i + 1, j + 1, 77);
-                                            setCell(i, j - 1, 73);
-                                            setCell(i + 1, j - 1, 74);
+                                            setCell(column, row, 77);
+                                            setCell(column + 1, row, 77);
+                                            setCell(column, row + 1, 77);
+                                            setCell(column + 1, row + 1, 77);
+                                            setCell(column, row - 1, 73);
+                                            setCell(column + 1, row - 1, 74);
                                         } else
                                         if(phase == 3 && transitionDone)
                                         {
@@ -195,8 +195,8 @@ public final class DominoCanvas extends GameCanvas
                                 }
                             } else
                             {
-                                int k = cellAt((player.x + scrollX) / 12 + 1, (player.y + scrollY) / 12 + 2);
-                                if(k == exitTile + 1 && player.state != 14 && player.state != 5)
+                                int tile = cellAt((player.x + scrollX) / 12 + 1, (player.y + scrollY) / 12 + 2);
+                                if(tile == exitTile + 1 && player.state != 14 && player.state != 5)
                                 {
                                     dragging = false;
                                     player.slideCount = 0;
@@ -296,19 +296,19 @@ public final class DominoCanvas extends GameCanvas
                         {
                             if(phase == 0)
                             {
-                                int l = slotOfGroup(selectedDoor);
-                                int i1 = slotCells[l] >> 8 & 0xff;
-                                int k1 = (slotCells[l] & 0xff) + topOffset / 12;
-                                player.x = i1 * 12;
-                                player.y = k1 * 12;
+                                int slot = slotOfGroup(selectedDoor);
+                                int column = slotCells[slot] >> 8 & 0xff;
+                                int row = (slotCells[slot] & 0xff) + topOffset / 12;
+                                player.x = column * 12;
+                                player.y = row * 12;
                                 player.facing = 0;
-                                int k2 = centerX - player.x;
-                                int i3 = screenHeight < mapHeightPx ? screenHeight - mapHeightPx : 0;
-                                scrollX = -k2;
-                                scrollY = -i3;
-                                player.x += k2;
-                                player.y += i3;
-                                if(slotStates[l] == 2)
+                                int shiftX = centerX - player.x;
+                                int shiftY = screenHeight < mapHeightPx ? screenHeight - mapHeightPx : 0;
+                                scrollX = -shiftX;
+                                scrollY = -shiftY;
+                                player.x += shiftX;
+                                player.y += shiftY;
+                                if(slotStates[slot] == 2)
                                 {
                                     player.state = 1;
                                     phase = player.frame = 0;
@@ -324,10 +324,10 @@ public final class DominoCanvas extends GameCanvas
                             } else
                             if(phase == 1)
                             {
-                                int i2 = slotOfGroup(selectedDoor);
-                                int j1 = slotCells[i2] >> 8 & 0xff;
-                                int l1 = (slotCells[i2] & 0xff) + topOffset / 12;
-                                if(!scrollToCell(j1, l1))
+                                int slot = slotOfGroup(selectedDoor);
+                                int column = slotCells[slot] >> 8 & 0xff;
+                                int row = (slotCells[slot] & 0xff) + topOffset / 12;
+                                if(!scrollToCell(column, row))
                                 {
                                     phase = 2;
                                     stateTime = System.currentTimeMillis();
@@ -337,9 +337,9 @@ public final class DominoCanvas extends GameCanvas
                             {
                                 if(System.currentTimeMillis() - stateTime > 1000L)
                                 {
-                                    int j2 = doorCells[4] >> 8 & 0xff;
-                                    int j3 = (doorCells[4] & 0xff) + topOffset / 12;
-                                    if(!scrollToCell(j2, j3))
+                                    int column = doorCells[4] >> 8 & 0xff;
+                                    int row = (doorCells[4] & 0xff) + topOffset / 12;
+                                    if(!scrollToCell(column, row))
                                     {
                                         phase = 3;
                                         counter = 1;
@@ -350,8 +350,8 @@ public final class DominoCanvas extends GameCanvas
                             {
                                 if(System.currentTimeMillis() - stateTime > 300L)
                                 {
-                                    int k3 = slotOfGroup(selectedDoor);
-                                    slotStates[k3] = (byte)(counter % 2 + 1);
+                                    int slot = slotOfGroup(selectedDoor);
+                                    slotStates[slot] = (byte)(counter % 2 + 1);
                                     if(counter++ > 6)
                                         phase = selectedDoor != 4 ? 4 : 9;
                                     stateTime = System.currentTimeMillis();
@@ -359,10 +359,10 @@ public final class DominoCanvas extends GameCanvas
                             } else
                             if(phase == 4)
                             {
-                                int j4 = slotOfGroup(selectedDoor + 1);
-                                int l2 = slotCells[j4] >> 8 & 0xff;
-                                int k4 = (slotCells[j4] & 0xff) + topOffset / 12;
-                                if(!scrollToCell(l2, k4))
+                                int slot = slotOfGroup(selectedDoor + 1);
+                                int column = slotCells[slot] >> 8 & 0xff;
+                                int row = (slotCells[slot] & 0xff) + topOffset / 12;
+                                if(!scrollToCell(column, row))
                                 {
                                     stateTime = System.currentTimeMillis();
                                     phase = 5;
@@ -386,16 +386,16 @@ public final class DominoCanvas extends GameCanvas
                                     fadeAlpha = 255;
                                     fadeDelta = -16;
                                     phase = 7;
-                                    int l3 = slotOfGroup(selectedDoor + 1);
-                                    int i5 = slotCells[l3] >> 8 & 0xff;
-                                    int l4 = (slotCells[l3] & 0xff) + topOffset / 12;
-                                    slotStates[l3] = 1;
-                                    setCell(i5, l4, 77);
-                                    setCell(i5 + 1, l4, 77);
-                                    setCell(i5, l4 + 1, 77);
-                                    setCell(i5 + 1, l4 + 1, 77);
-                                    setCell(i5, l4 - 1, 73);
-                                    setCell(i5 + 1, l4 - 1, 74);
+                                    int slot = slotOfGroup(selectedDoor + 1);
+                                    int column = slotCells[slot] >> 8 & 0xff;
+                                    int row = (slotCells[slot] & 0xff) + topOffset / 12;
+                                    slotStates[slot] = 1;
+                                    setCell(column, row, 77);
+                                    setCell(column + 1, row, 77);
+                                    setCell(column, row + 1, 77);
+                                    setCell(column + 1, row + 1, 77);
+                                    setCell(column, row - 1, 73);
+                                    setCell(column + 1, row - 1, 74);
                                 }
                             } else
                             if(phase == 7)
@@ -410,10 +410,10 @@ public final class DominoCanvas extends GameCanvas
                             {
                                 if(System.currentTimeMillis() - stateTime > 500L)
                                 {
-                                    int i4 = slotOfGroup(selectedDoor);
-                                    int k5 = slotCells[i4] >> 8 & 0xff;
-                                    int i6 = (slotCells[i4] & 0xff) + topOffset / 12;
-                                    if(!scrollToCell(k5, i6))
+                                    int slot = slotOfGroup(selectedDoor);
+                                    int column = slotCells[slot] >> 8 & 0xff;
+                                    int row = (slotCells[slot] & 0xff) + topOffset / 12;
+                                    if(!scrollToCell(column, row))
                                     {
                                         player.state = 1;
                                         phase = player.frame = 0;
@@ -440,14 +440,14 @@ public final class DominoCanvas extends GameCanvas
                                     fadeAlpha = 255;
                                     fadeDelta = -16;
                                     phase = 11;
-                                    int j5 = doorCells[4] >> 8 & 0xff;
-                                    int j6 = (doorCells[4] & 0xff) + topOffset / 12;
-                                    setCell(j5, j6 + 1, 75);
-                                    setCell(j5 + 1, j6 + 1, 76);
-                                    setCell(j5, j6 + 2, 77);
-                                    setCell(j5 + 1, j6 + 2, 77);
-                                    setCell(j5, j6 + 3, 77);
-                                    setCell(j5 + 1, j6 + 3, 77);
+                                    int column = doorCells[4] >> 8 & 0xff;
+                                    int row = (doorCells[4] & 0xff) + topOffset / 12;
+                                    setCell(column, row + 1, 75);
+                                    setCell(column + 1, row + 1, 76);
+                                    setCell(column, row + 2, 77);
+                                    setCell(column + 1, row + 2, 77);
+                                    setCell(column, row + 3, 77);
+                                    setCell(column + 1, row + 3, 77);
                                 }
                             } else
                             if(phase == 11)
@@ -460,10 +460,10 @@ public final class DominoCanvas extends GameCanvas
                             } else
                             if(phase == 12 && System.currentTimeMillis() - stateTime > 1000L)
                             {
-                                int k6 = slotOfGroup(selectedDoor);
-                                int l6 = slotCells[k6] >> 8 & 0xff;
-                                int i7 = (slotCells[k6] & 0xff) + topOffset / 12;
-                                if(!scrollToCell(l6, i7))
+                                int slot = slotOfGroup(selectedDoor);
+                                int column = slotCells[slot] >> 8 & 0xff;
+                                int row = (slotCells[slot] & 0xff) + topOffset / 12;
+                                if(!scrollToCell(column, row))
                                 {
                                     player.state = 1;
                                     phase = player.frame = 0;
@@ -594,9 +594,9 @@ public final class DominoCanvas extends GameCanvas
                     {
                         if(picking)
                         {
-                            int i = exitCells[cursorIndex] >> 8 & 0xff;
-                            int j = exitCells[cursorIndex] & 0xff;
-                            graphics.drawRegion(overlayImage, 0, 0, 16, 21, 0, j * 12 - 2 - scrollX, (i - 1) * 12 - 14 - scrollY, 20);
+                            int row = exitCells[cursorIndex] >> 8 & 0xff;
+                            int column = exitCells[cursorIndex] & 0xff;
+                            graphics.drawRegion(overlayImage, 0, 0, 16, 21, 0, column * 12 - 2 - scrollX, (row - 1) * 12 - 14 - scrollY, 20);
                         } else
                         {
                             graphics.drawRegion(overlayImage, 0, 0, overlayImage.getWidth(), overlayImage.getHeight(), 0, centerX, centerY - overlayImage.getHeight() >> 1, 3);
@@ -626,21 +626,21 @@ public final class DominoCanvas extends GameCanvas
         } else
         if(state == 6 || state == 7)
         {
-            int j1 = stage.fontHeight * 4;
-            int k1 = (screenHeight - j1) - 4;
-            int l1 = screenWidth - 1;
+            int boxHeight = stage.fontHeight * 4;
+            int boxY = (screenHeight - boxHeight) - 4;
+            int boxWidth = screenWidth - 1;
             graphics.setColor(0, 0, 0);
             graphics.fillRect(0, 0, screenWidth, screenHeight);
-            graphics.drawRegion(backgroundImage, 0, 0, backgroundImage.getWidth(), backgroundImage.getHeight(), 0, centerX, k1 >> 1, 3);
+            graphics.drawRegion(backgroundImage, 0, 0, backgroundImage.getWidth(), backgroundImage.getHeight(), 0, centerX, boxY >> 1, 3);
             graphics.setColor(15106048);
-            graphics.fillRect(1, k1, l1, j1);
+            graphics.fillRect(1, boxY, boxWidth, boxHeight);
             graphics.setColor(16755782);
-            graphics.drawLine(0, k1, 0, k1 + j1);
-            graphics.drawLine(0, k1, l1, k1);
+            graphics.drawLine(0, boxY, 0, boxY + boxHeight);
+            graphics.drawLine(0, boxY, boxWidth, boxY);
             graphics.setColor(12544256);
-            graphics.drawLine(0, k1 + j1, l1, k1 + j1);
-            graphics.drawLine(l1, k1, l1, k1 + j1);
-            stage.drawTextBlock(graphics, 2, k1 + (stage.fontHeight != 15 ? 1 : 0), stage.texts[pageTexts[pageNumber]], screenHeight);
+            graphics.drawLine(0, boxY + boxHeight, boxWidth, boxY + boxHeight);
+            graphics.drawLine(boxWidth, boxY, boxWidth, boxY + boxHeight);
+            stage.drawTextBlock(graphics, 2, boxY + (stage.fontHeight != 15 ? 1 : 0), stage.texts[pageTexts[pageNumber]], screenHeight);
             if(!transitionDone)
                 drawCurtain(graphics);
         } else
@@ -657,12 +657,12 @@ public final class DominoCanvas extends GameCanvas
     private void drawCurtain(Graphics graphics)
     {
         graphics.setColor(0, 0, 0);
-        int j = (fadeAlpha * screenWidth) >> 8;
-        for(int i = 0; i < screenHeight; i += 8)
+        int width = (fadeAlpha * screenWidth) >> 8;
+        for(int y = 0; y < screenHeight; y += 8)
         {
-            graphics.fillRect(0, i, j, 8);
-            i += 8;
-            graphics.fillRect(screenWidth - j, i, j, 8);
+            graphics.fillRect(0, y, width, 8);
+            y += 8;
+            graphics.fillRect(screenWidth - width, y, width, 8);
         }
 
         fadeAlpha += fadeDelta;
@@ -684,22 +684,22 @@ public final class DominoCanvas extends GameCanvas
 
     private void drawLevelTitle(Graphics graphics)
     {
-        String s = (new StringBuffer()).append(stage.texts[59]).append(" ").append(Integer.toString(levelGroup + 1)).append(" - ").append(Integer.toString(levelNumber + 1)).toString();
-        int i = stage.textWidth(s) + 2;
-        int j = centerX - (i >> 1);
-        int k = centerY >> 1;
+        String title = (new StringBuffer()).append(stage.texts[59]).append(" ").append(Integer.toString(levelGroup + 1)).append(" - ").append(Integer.toString(levelNumber + 1)).toString();
+        int width = stage.textWidth(title) + 2;
+        int x = centerX - (width >> 1);
+        int y = centerY >> 1;
         graphics.setColor(15106048);
-        graphics.fillRect(j, k, i, stage.fontHeight);
+        graphics.fillRect(x, y, width, stage.fontHeight);
         graphics.setColor(16755782);
-        graphics.drawLine(j, k, j, k + stage.fontHeight);
-        graphics.drawLine(j, k, j + i, k);
+        graphics.drawLine(x, y, x, y + stage.fontHeight);
+        graphics.drawLine(x, y, x + width, y);
         graphics.setColor(12544256);
-        graphics.drawLine(j, k + stage.fontHeight, j + i, k + stage.fontHeight);
-        graphics.drawLine(j + i, k, j + i, k + stage.fontHeight);
-        stage.drawTextBlock(graphics, j + 2, k, s, screenHeight);
+        graphics.drawLine(x, y + stage.fontHeight, x + width, y + stage.fontHeight);
+        graphics.drawLine(x + width, y, x + width, y + stage.fontHeight);
+        stage.drawTextBlock(graphics, x + 2, y, title, screenHeight);
     }
 
-    public final void keyPressed(int i)
+    public final void keyPressed(int keyCode)
     {
         if(state == 3 && stage.screenState == 15)
         {
@@ -707,7 +707,7 @@ public final class DominoCanvas extends GameCanvas
             {
                 if(selectedDoor == -1)
                 {
-                    selectedDoor = (byte)(i - KEY_NUM0);
+                    selectedDoor = (byte)(keyCode - KEY_NUM0);
                     if(selectedDoor < 0 || selectedDoor > 4)
                     {
                         selectedDoor = -1;
@@ -716,7 +716,7 @@ public final class DominoCanvas extends GameCanvas
                 } else
                 if(selectedDigit == -1)
                 {
-                    selectedDigit = (byte)(i - KEY_NUM0);
+                    selectedDigit = (byte)(keyCode - KEY_NUM0);
                     if(selectedDigit < 0 || selectedDigit > 9)
                     {
                         selectedDigit = -1;
@@ -725,9 +725,9 @@ public final class DominoCanvas extends GameCanvas
                 }
             } else
             {
-                if(i == KEY_NUM0)
+                if(keyCode == KEY_NUM0)
                 {
-                    heldKey = i;
+                    heldKey = keyCode;
                     keyPressTime = System.currentTimeMillis();
                     return;
                 }
@@ -762,17 +762,17 @@ public final class DominoCanvas extends GameCanvas
             }
             keyPressTime = System.currentTimeMillis();
             heldAction = 0;
-            if(i != keyHome && i != keyBack)
+            if(keyCode != keyHome && keyCode != keyBack)
                 try
                 {
-                    heldAction = getGameAction(i);
+                    heldAction = getGameAction(keyCode);
                 }
                 catch(Exception _ex) { }
-            heldKey = i;
+            heldKey = keyCode;
         }
     }
 
-    public final void keyReleased(int i)
+    public final void keyReleased(int keyCode)
     {
         keyPressTime = lastActionTime = heldKey = pendingKey = heldAction = 0;
         dragging = false;
@@ -1036,41 +1036,41 @@ public final class DominoCanvas extends GameCanvas
             {
                 if(slotStates[i] <= 0)
                     continue;
-                int k = slotCells[i] >> 8 & 0xff;
-                int i1 = (slotCells[i] & 0xff) + topOffset / 12;
-                setCell(k, i1, 77);
-                setCell(k + 1, i1, 77);
-                setCell(k, i1 + 1, 77);
-                setCell(k + 1, i1 + 1, 77);
-                setCell(k, i1 - 1, 73);
-                setCell(k + 1, i1 - 1, 74);
+                int column = slotCells[i] >> 8 & 0xff;
+                int row = (slotCells[i] & 0xff) + topOffset / 12;
+                setCell(column, row, 77);
+                setCell(column + 1, row, 77);
+                setCell(column, row + 1, 77);
+                setCell(column + 1, row + 1, 77);
+                setCell(column, row - 1, 73);
+                setCell(column + 1, row - 1, 74);
             }
 
             if(slotStates[4] == 2)
             {
-                int l = doorCells[4] >> 8 & 0xff;
-                int j1 = (doorCells[4] & 0xff) + topOffset / 12;
-                setCell(l, j1 + 1, 75);
-                setCell(l + 1, j1 + 1, 76);
-                setCell(l, j1 + 2, 77);
-                setCell(l + 1, j1 + 2, 77);
-                setCell(l, j1 + 3, 77);
-                setCell(l + 1, j1 + 3, 77);
+                int column = doorCells[4] >> 8 & 0xff;
+                int row = (doorCells[4] & 0xff) + topOffset / 12;
+                setCell(column, row + 1, 75);
+                setCell(column + 1, row + 1, 76);
+                setCell(column, row + 2, 77);
+                setCell(column + 1, row + 2, 77);
+                setCell(column, row + 3, 77);
+                setCell(column + 1, row + 3, 77);
             }
-            int j = indexOfCell(69);
-            if(j >= 0)
+            int start = indexOfCell(69);
+            if(start >= 0)
             {
-                int k1 = mapCells[j] >> 16 & 0xff;
-                int l1 = mapCells[j] >> 8 & 0xff;
-                player.x = (l1 - 2) * 12;
-                player.y = (k1 - 1) * 12;
+                int row = mapCells[start] >> 16 & 0xff;
+                int column = mapCells[start] >> 8 & 0xff;
+                player.x = (column - 2) * 12;
+                player.y = (row - 1) * 12;
                 player.facing = 2;
-                int i2 = centerX - player.x;
-                int j2 = screenHeight < mapHeightPx ? screenHeight - mapHeightPx : 0;
-                scrollX = -i2;
-                scrollY = -j2;
-                player.x += i2;
-                player.y += j2;
+                int shiftX = centerX - player.x;
+                int shiftY = screenHeight < mapHeightPx ? screenHeight - mapHeightPx : 0;
+                scrollX = -shiftX;
+                scrollY = -shiftY;
+                player.x += shiftX;
+                player.y += shiftY;
             }
         } else
         if(levelGroup == -3)
@@ -1092,12 +1092,12 @@ public final class DominoCanvas extends GameCanvas
                 player.x = startX * 12 - 24;
                 player.y = startY * 12 - 12;
                 player.facing = 2;
-                int j1 = (centerX - player.x) - 16;
-                int k2 = (centerY - player.y) - 16;
-                scrollX = -j1;
-                scrollY = -k2;
-                player.x += j1;
-                player.y += k2;
+                int shiftX = (centerX - player.x) - 16;
+                int shiftY = (centerY - player.y) - 16;
+                scrollX = -shiftX;
+                scrollY = -shiftY;
+                player.x += shiftX;
+                player.y += shiftY;
             }
         }
         if(levelGroup == stage.savedGroup && levelNumber == stage.savedNumber)
@@ -1207,7 +1207,7 @@ public final class DominoCanvas extends GameCanvas
         state = 7;
     }
 
-    private final void loadMap(String s)
+    private final void loadMap(String name)
     {
         blockCount = cellCount = exitCount = 0;
         mapCells = null;
@@ -1237,7 +1237,7 @@ public final class DominoCanvas extends GameCanvas
             rightTile = 44;
             topTile = 45;
         }
-        DataInputStream datainputstream = new DataInputStream(getClass().getResourceAsStream((new StringBuffer()).append("/").append(s).toString()));
+        DataInputStream datainputstream = new DataInputStream(getClass().getResourceAsStream((new StringBuffer()).append("/").append(name).toString()));
         try
         {
             mapHeightPx = datainputstream.readByte() * 12;
@@ -1247,26 +1247,26 @@ public final class DominoCanvas extends GameCanvas
             cellCount = datainputstream.readShort();
             mapCells = new int[cellCount];
             // each cell is packed as row << 16 | column << 8 | tile; the top byte keeps a swapped-out tile
-            for(int i1 = 0; i1 < cellCount; i1++)
+            for(int i = 0; i < cellCount; i++)
             {
-                int j = datainputstream.readUnsignedByte() + topOffset / 12;
-                int k = datainputstream.readUnsignedByte();
-                int j1;
-                if((j1 = datainputstream.readUnsignedByte()) == exitTile)
+                int row = datainputstream.readUnsignedByte() + topOffset / 12;
+                int column = datainputstream.readUnsignedByte();
+                int tile;
+                if((tile = datainputstream.readUnsignedByte()) == exitTile)
                     exitCount++;
-                mapCells[i1] = (j & 0xff) << 16 | (k & 0xff) << 8 | j1 & 0xff;
+                mapCells[i] = (row & 0xff) << 16 | (column & 0xff) << 8 | tile & 0xff;
             }
 
             if(exitCount > 0)
             {
                 exitCells = new int[exitCount];
-                int j1 = 0;
-                for(int k1 = 0; k1 < cellCount; k1++)
-                    if((mapCells[k1] & 0xff) == exitTile + 1)
+                int exit = 0;
+                for(int i = 0; i < cellCount; i++)
+                    if((mapCells[i] & 0xff) == exitTile + 1)
                     {
-                        int l = mapCells[k1] >> 16 & 0xff;
-                        int i2 = mapCells[k1] >> 8 & 0xff;
-                        exitCells[j1++] = l << 8 | i2;
+                        int row = mapCells[i] >> 16 & 0xff;
+                        int column = mapCells[i] >> 8 & 0xff;
+                        exitCells[exit++] = row << 8 | column;
                     }
 
             }
@@ -1275,20 +1275,20 @@ public final class DominoCanvas extends GameCanvas
             {
                 blockCount++;
                 blocks = new Block[blockCount];
-                for(int l1 = 0; l1 < blockCount; l1++)
+                for(int i = 0; i < blockCount; i++)
                 {
-                    int k2 = datainputstream.readUnsignedByte() + topOffset / 12;
-                    int l2 = datainputstream.readUnsignedByte();
-                    int l3 = datainputstream.readUnsignedByte();
-                    blocks[l1] = new Block(l2, k2, l3);
-                    if(l3 == 21)
+                    int row = datainputstream.readUnsignedByte() + topOffset / 12;
+                    int column = datainputstream.readUnsignedByte();
+                    int type = datainputstream.readUnsignedByte();
+                    blocks[i] = new Block(column, row, type);
+                    if(type == 21)
                     {
-                        activeBlock = l1;
-                        startX = l2;
-                        startY = k2;
+                        activeBlock = i;
+                        startX = column;
+                        startY = row;
                     } else
-                    if(l3 == 15)
-                        endBlock = l1;
+                    if(type == 15)
+                        endBlock = i;
                 }
 
             }
@@ -1337,49 +1337,49 @@ public final class DominoCanvas extends GameCanvas
                 updateCameraY();
             }
             catch(Exception _ex) { }
-        int i = duneImage.getHeight();
-        int j = duneImage.getWidth();
-        int k = backgroundImage.getWidth();
-        int l = backgroundImage.getHeight();
-        int i1;
-        for(i1 = screenWidth / k; i1 * k < screenWidth;)
-            i1++;
+        int duneImageHeight = duneImage.getHeight();
+        int duneWidth = duneImage.getWidth();
+        int skyWidth = backgroundImage.getWidth();
+        int skyHeight = backgroundImage.getHeight();
+        int skies;
+        for(skies = screenWidth / skyWidth; skies * skyWidth < screenWidth;)
+            skies++;
 
-        for(; i1-- >= 0;)
-            graphics.drawRegion(backgroundImage, 0, 0, k, l, 0, i1 * k, 0, 20);
+        for(; skies-- >= 0;)
+            graphics.drawRegion(backgroundImage, 0, 0, skyWidth, skyHeight, 0, skies * skyWidth, 0, 20);
 
         if(bgScroll < 0)
-            bgScroll = j;
+            bgScroll = duneWidth;
         else
-        if(bgScroll > j)
+        if(bgScroll > duneWidth)
             bgScroll = 0;
-        if(duneHeight > i)
-            duneHeight = i;
-        int l1 = screenHeight >> 4;
+        if(duneHeight > duneImageHeight)
+            duneHeight = duneImageHeight;
+        int sunY = screenHeight >> 4;
         if(world == 1)
-            graphics.drawRegion(sunImage, 0, 0, 40, 37, 0, centerX, l1, 17);
+            graphics.drawRegion(sunImage, 0, 0, 40, 37, 0, centerX, sunY, 17);
         else
         if(world == 2)
-            graphics.drawRegion(sunImage, 0, 0, 48, 47, 0, centerX, l1, 17);
-        graphics.drawRegion(duneImage, bgScroll, 0, j - bgScroll, i, 0, 0, screenHeight - duneHeight, 20);
+            graphics.drawRegion(sunImage, 0, 0, 48, 47, 0, centerX, sunY, 17);
+        graphics.drawRegion(duneImage, bgScroll, 0, duneWidth - bgScroll, duneImageHeight, 0, 0, screenHeight - duneHeight, 20);
         if(bgScroll > 0)
-            graphics.drawRegion(duneImage, 0, 0, bgScroll, i, 0, j - bgScroll, screenHeight - duneHeight, 20);
+            graphics.drawRegion(duneImage, 0, 0, bgScroll, duneImageHeight, 0, duneWidth - bgScroll, screenHeight - duneHeight, 20);
     }
 
-    private final void drawTile(Graphics graphics, int i, int j, int k)
+    private final void drawTile(Graphics graphics, int x, int y, int tile)
     {
-        int l;
-        int i1;
-        if(k < tileColumns)
+        int sourceX;
+        int sourceY;
+        if(tile < tileColumns)
         {
-            l = k * 12;
-            i1 = 0;
+            sourceX = tile * 12;
+            sourceY = 0;
         } else
         {
-            l = (k - tileColumns) * 12;
-            i1 = 12;
+            sourceX = (tile - tileColumns) * 12;
+            sourceY = 12;
         }
-        graphics.drawRegion(tileImage, l, i1, 12, 12, 0, i, j, 20);
+        graphics.drawRegion(tileImage, sourceX, sourceY, 12, 12, 0, x, y, 20);
     }
 
     private final void drawCells(Graphics graphics)
@@ -1403,109 +1403,109 @@ public final class DominoCanvas extends GameCanvas
             catch(Exception _ex) { }
         for(int i = 0; i < cellCount; i++)
         {
-            int j = (byte)(mapCells[i] >> 8) * 12;
-            int k = (byte)(mapCells[i] >> 16) * 12;
-            int i1;
-            if((i1 = mapCells[i] & 0xff) < 47 || i1 > 49)
-                if(j <= (scrollX - 12) || j >= scrollX + screenWidth || k <= (scrollY - 12) || k >= scrollY + screenHeight)
+            int px = (byte)(mapCells[i] >> 8) * 12;
+            int py = (byte)(mapCells[i] >> 16) * 12;
+            int tile;
+            if((tile = mapCells[i] & 0xff) < 47 || tile > 49)
+                if(px <= (scrollX - 12) || px >= scrollX + screenWidth || py <= (scrollY - 12) || py >= scrollY + screenHeight)
                     continue;
-            if(i1 < 243)
-                drawTile(graphics, j - scrollX, k - scrollY, i1);
+            if(tile < 243)
+                drawTile(graphics, px - scrollX, py - scrollY, tile);
             if(world == 1 || world == 2)
             {
-                if(i1 == 47)
+                if(tile == 47)
                 {
-                    drawTile(graphics, j - scrollX, (k + 12) - scrollY, 79);
-                    drawTile(graphics, (j + 12) - scrollX, (k + 12) - scrollY, 80);
-                    drawTile(graphics, (j + 24) - scrollX, (k + 12) - scrollY, 80);
-                    drawTile(graphics, (j + 36) - scrollX, (k + 12) - scrollY, 81);
-                    drawTile(graphics, (j + 48) - scrollX, (k + 12) - scrollY, 69);
+                    drawTile(graphics, px - scrollX, (py + 12) - scrollY, 79);
+                    drawTile(graphics, (px + 12) - scrollX, (py + 12) - scrollY, 80);
+                    drawTile(graphics, (px + 24) - scrollX, (py + 12) - scrollY, 80);
+                    drawTile(graphics, (px + 36) - scrollX, (py + 12) - scrollY, 81);
+                    drawTile(graphics, (px + 48) - scrollX, (py + 12) - scrollY, 69);
                 } else
-                if(i1 == 48)
+                if(tile == 48)
                 {
-                    drawTile(graphics, j - scrollX, (k + 12) - scrollY, 83);
-                    drawTile(graphics, (j + 12) - scrollX, (k + 12) - scrollY, 84);
-                    drawTile(graphics, (j + 24) - scrollX, (k + 12) - scrollY, 84);
-                    drawTile(graphics, (j + 36) - scrollX, (k + 12) - scrollY, 85);
-                    drawTile(graphics, (j + 48) - scrollX, (k + 12) - scrollY, 69);
+                    drawTile(graphics, px - scrollX, (py + 12) - scrollY, 83);
+                    drawTile(graphics, (px + 12) - scrollX, (py + 12) - scrollY, 84);
+                    drawTile(graphics, (px + 24) - scrollX, (py + 12) - scrollY, 84);
+                    drawTile(graphics, (px + 36) - scrollX, (py + 12) - scrollY, 85);
+                    drawTile(graphics, (px + 48) - scrollX, (py + 12) - scrollY, 69);
                 } else
-                if(i1 == 49)
+                if(tile == 49)
                 {
-                    drawTile(graphics, j - scrollX, (k + 12) - scrollY, 87);
-                    drawTile(graphics, (j + 12) - scrollX, (k + 12) - scrollY, 88);
-                    drawTile(graphics, (j + 24) - scrollX, (k + 12) - scrollY, 88);
-                    drawTile(graphics, (j + 36) - scrollX, (k + 12) - scrollY, 89);
-                    drawTile(graphics, (j + 48) - scrollX, (k + 12) - scrollY, 69);
+                    drawTile(graphics, px - scrollX, (py + 12) - scrollY, 87);
+                    drawTile(graphics, (px + 12) - scrollX, (py + 12) - scrollY, 88);
+                    drawTile(graphics, (px + 24) - scrollX, (py + 12) - scrollY, 88);
+                    drawTile(graphics, (px + 36) - scrollX, (py + 12) - scrollY, 89);
+                    drawTile(graphics, (px + 48) - scrollX, (py + 12) - scrollY, 69);
                 } else
-                if(i1 == 243 || i1 == 247 || i1 == 251)
+                if(tile == 243 || tile == 247 || tile == 251)
                 {
-                    drawTile(graphics, j - scrollX, k - scrollY, 71);
+                    drawTile(graphics, px - scrollX, py - scrollY, 71);
                 }
             }
         }
 
         if(world == 4)
         {
-            for(int j1 = 0; j1 < 5; j1++)
+            for(int slot = 0; slot < 5; slot++)
             {
-                int k1;
-                int l1;
-                if(slotStates[j1] == 0)
+                int markX;
+                int markY;
+                if(slotStates[slot] == 0)
                 {
-                    k1 = (slotCells[j1] >> 8 & 0xff) * 12 + 7;
-                    l1 = ((slotCells[j1] & 0xff) + topOffset / 12) * 12 + 4;
+                    markX = (slotCells[slot] >> 8 & 0xff) * 12 + 7;
+                    markY = ((slotCells[slot] & 0xff) + topOffset / 12) * 12 + 4;
                 } else
                 {
-                    if(slotStates[j1] != 2)
+                    if(slotStates[slot] != 2)
                         continue;
-                    k1 = (doorCells[j1] >> 8 & 0xff) * 12;
-                    l1 = ((doorCells[j1] & 0xff) + topOffset / 12) * 12 + 4;
-                    if(j1 == 0)
+                    markX = (doorCells[slot] >> 8 & 0xff) * 12;
+                    markY = ((doorCells[slot] & 0xff) + topOffset / 12) * 12 + 4;
+                    if(slot == 0)
                     {
-                        k1 += 9;
-                        l1 += 2;
+                        markX += 9;
+                        markY += 2;
                     } else
-                    if(j1 == 1)
+                    if(slot == 1)
                     {
-                        k1++;
-                        l1 += 14;
+                        markX++;
+                        markY += 14;
                     } else
-                    if(j1 == 2)
+                    if(slot == 2)
                     {
-                        k1 += 5;
-                        l1 += 2;
+                        markX += 5;
+                        markY += 2;
                     } else
-                    if(j1 == 3)
+                    if(slot == 3)
                     {
-                        k1++;
-                        l1 += 14;
+                        markX++;
+                        markY += 14;
                     } else
-                    if(j1 == 4)
+                    if(slot == 4)
                     {
-                        k1 += 7;
-                        l1 -= 2;
+                        markX += 7;
+                        markY -= 2;
                     }
                 }
-                graphics.drawRegion(tileImage, 936 + j1 * 9, 0, 9, 9, 0, k1 - scrollX, l1 - scrollY, 20);
+                graphics.drawRegion(tileImage, 936 + slot * 9, 0, 9, 9, 0, markX - scrollX, markY - scrollY, 20);
             }
 
         }
     }
 
-    public final void drawBlock(Graphics graphics, int i, int j, int k, int l)
+    public final void drawBlock(Graphics graphics, int x, int y, int cut, int frame)
     {
-        int i1;
-        int j1;
-        if(l < dominoColumns)
+        int sourceX;
+        int sourceY;
+        if(frame < dominoColumns)
         {
-            i1 = l * 24;
-            j1 = 0;
+            sourceX = frame * 24;
+            sourceY = 0;
         } else
         {
-            i1 = (l - dominoColumns) * 24;
-            j1 = 24;
+            sourceX = (frame - dominoColumns) * 24;
+            sourceY = 24;
         }
-        graphics.drawRegion(dominoImage, i1, j1, 24, 24 - k, 0, i, j, 20);
+        graphics.drawRegion(dominoImage, sourceX, sourceY, 24, 24 - cut, 0, x, y, 20);
     }
 
     private final void drawBlocks(Graphics graphics)
@@ -1521,44 +1521,44 @@ public final class DominoCanvas extends GameCanvas
         {
             if(blocks[i] == null || blocks[i].carried || blocks[i].placed)
                 continue;
-            int j = blocks[i].x * 12 + blocks[i].offset;
-            int k = blocks[i].y * 12 - 6;
-            if(j <= (scrollX - 24) || j >= scrollX + screenWidth || k <= (scrollY - 30) || k >= scrollY + screenHeight)
+            int px = blocks[i].x * 12 + blocks[i].offset;
+            int py = blocks[i].y * 12 - 6;
+            if(px <= (scrollX - 24) || px >= scrollX + screenWidth || py <= (scrollY - 30) || py >= scrollY + screenHeight)
                 continue;
-            int l = 0;
-            int i1 = blocks[i].dir;
-            int j1;
-            if((j1 = blocks[i].type) != 25 && j1 != 27 && j1 != 30 && j1 != 41)
-                if(i1 == 1)
-                    l = 4;
+            int lean = 0;
+            int dir = blocks[i].dir;
+            int type;
+            if((type = blocks[i].type) != 25 && type != 27 && type != 30 && type != 41)
+                if(dir == 1)
+                    lean = 4;
                 else
-                if(i1 == 2)
-                    l = 5;
+                if(dir == 2)
+                    lean = 5;
                 else
-                if(i1 == 3)
-                    l = 7;
+                if(dir == 3)
+                    lean = 7;
                 else
-                if(i1 == -1)
-                    l = -4;
+                if(dir == -1)
+                    lean = -4;
                 else
-                if(i1 == -2)
-                    l = -5;
+                if(dir == -2)
+                    lean = -5;
                 else
-                if(i1 == -3)
+                if(dir == -3)
                 {
-                    l = -7;
-                    i1 = 3;
+                    lean = -7;
+                    dir = 3;
                 }
-            drawBlock(graphics, (j + l) - scrollX, k - scrollY, 0, j1 + i1);
+            drawBlock(graphics, (px + lean) - scrollX, py - scrollY, 0, type + dir);
         }
 
     }
 
     private final void handlePlayerMove()
     {
-        int i = player.cellX();
-        int j = player.cellY() + 1;
-        int k = cellAt(i, j + 1);
+        int column = player.cellX();
+        int row = player.cellY() + 1;
+        int k = cellAt(column, row + 1);
         if(heldBlock >= 0 && (k >= exitTile && k <= exitTile + 1 || (world == 1 || world == 2) && k >= leverTile && k <= leverTile + 2))
         {
             loadXImage();
@@ -1567,13 +1567,13 @@ public final class DominoCanvas extends GameCanvas
         if(levelGroup >= 0 && world != 3 && player.state == 1 && k >= leverTile && k <= leverTile + 2)
         {
             if(k == leverTile)
-                targetX = i + 1;
+                targetX = column + 1;
             else
             if(k == leverTile + 1)
-                targetX = i;
+                targetX = column;
             else
-                targetX = i - 1;
-            targetY = j;
+                targetX = column - 1;
+            targetY = row;
             pendingLever = cellAt(targetX, targetY);
             if(pendingLever != 91 && pendingLever != 94 && pendingLever != 97 || !bridgeIsFree())
             {
@@ -1609,20 +1609,20 @@ public final class DominoCanvas extends GameCanvas
             player.slideCount = player.slideIndex = 0;
             return;
         }
-        if((k = blockAt(i, j)) >= 0)
+        if((k = blockAt(column, row)) >= 0)
         {
-            int l;
-            if((l = blocks[k].type) == 21 && heldBlock < 0)
+            int type;
+            if((type = blocks[k].type) == 21 && heldBlock < 0)
                 startSolve();
             else
-            if(l == 9 || l == 15 || l == 21)
+            if(type == 9 || type == 15 || type == 21)
                 loadXImage();
             else
             {
                 if(heldBlock >= 0)
                 {
-                    blocks[heldBlock].x = i;
-                    blocks[heldBlock].y = j;
+                    blocks[heldBlock].x = column;
+                    blocks[heldBlock].y = row;
                     blocks[heldBlock].carried = false;
                 }
                 blocks[k].carried = true;
@@ -1634,8 +1634,8 @@ public final class DominoCanvas extends GameCanvas
         } else
         if(heldBlock >= 0)
         {
-            blocks[heldBlock].x = i;
-            blocks[heldBlock].y = j;
+            blocks[heldBlock].x = column;
+            blocks[heldBlock].y = row;
             blocks[heldBlock].carried = false;
             heldBlock = -1;
             player.state = 3;
@@ -1643,10 +1643,10 @@ public final class DominoCanvas extends GameCanvas
             player.slideCount = player.slideIndex = 0;
         } else
         {
-            int i1;
-            if((i1 = blockAt(i + 1, j)) < 0)
-                i1 = blockAt(i - 1, j);
-            if(i1 >= 0 && blocks[i1].type == 21)
+            int beside;
+            if((beside = blockAt(column + 1, row)) < 0)
+                beside = blockAt(column - 1, row);
+            if(beside >= 0 && blocks[beside].type == 21)
                 startSolve();
         }
     }
@@ -1655,23 +1655,23 @@ public final class DominoCanvas extends GameCanvas
     {
         cursorX = player.cellX();
         cursorY = player.cellY() + 2;
-        int i = cellAt(cursorX, cursorY);
-        if(i < exitTile || i > exitTile + 2)
+        int tile = cellAt(cursorX, cursorY);
+        if(tile < exitTile || tile > exitTile + 2)
             return;
         arrowPending = true;
         picking = true;
-        if(i == exitTile)
+        if(tile == exitTile)
             cursorX++;
         else
-        if(i == exitTile + 2)
+        if(tile == exitTile + 2)
             cursorX--;
-        for(int j = 0; j < exitCount; j++)
+        for(int i = 0; i < exitCount; i++)
         {
-            int k = exitCells[j] >> 8 & 0xff;
-            int l = exitCells[j] & 0xff;
-            if(k == cursorY && l == cursorX)
+            int row = exitCells[i] >> 8 & 0xff;
+            int column = exitCells[i] & 0xff;
+            if(row == cursorY && column == cursorX)
             {
-                cursorIndex = j;
+                cursorIndex = i;
                 break;
             }
         }
@@ -1689,31 +1689,31 @@ public final class DominoCanvas extends GameCanvas
 
     private final synchronized void checkInteraction()
     {
-        int j = player.cellX();
-        int k = player.cellY();
-        int i;
-        if((i = cellAt(j, k)) != 77)
-            i = cellAt(j + 1, k);
-        if(i != 77)
-            i = cellAt(j - 1, k);
-        if(i == 77 || stage.cheater)
+        int column = player.cellX();
+        int row = player.cellY();
+        int tile;
+        if((tile = cellAt(column, row)) != 77)
+            tile = cellAt(column + 1, row);
+        if(tile != 77)
+            tile = cellAt(column - 1, row);
+        if(tile == 77 || stage.cheater)
         {
-            for(byte byte0 = 0; byte0 < 5; byte0++)
+            for(byte slot = 0; slot < 5; slot++)
             {
-                int l = slotCells[byte0] >> 8 & 0xff;
-                int i1 = (slotCells[byte0] & 0xff) + topOffset / 12;
-                if(i1 == k && l >= j - 1 && l <= j + 1)
+                int cellColumn = slotCells[slot] >> 8 & 0xff;
+                int cellRow = (slotCells[slot] & 0xff) + topOffset / 12;
+                if(cellRow == row && cellColumn >= column - 1 && cellColumn <= column + 1)
                 {
-                    levelGroup = groupOfSlot(byte0);
+                    levelGroup = groupOfSlot(slot);
                     levelNumber = 0;
                     player.lifting = true;
                     player.state = 11;
                     player.frame = 1;
                     return;
                 }
-                l = (doorCells[byte0] >> 8 & 0xff) + (player.facing == 0 ? -1 : 0);
-                i1 = (doorCells[byte0] & 0xff) + topOffset / 12 + 2;
-                if(i1 == k && l == j)
+                cellColumn = (doorCells[slot] >> 8 & 0xff) + (player.facing == 0 ? -1 : 0);
+                cellRow = (doorCells[slot] & 0xff) + topOffset / 12 + 2;
+                if(cellRow == row && cellColumn == column)
                 {
                     levelGroup = -3;
                     levelNumber = 0;
@@ -1729,25 +1729,25 @@ public final class DominoCanvas extends GameCanvas
 
     private final synchronized boolean bridgeIsFree()
     {
-        int i;
+        int bridgeTile;
         if(pendingLever == 91)
-            i = 47;
+            bridgeTile = 47;
         else
         if(pendingLever == 94)
-            i = 48;
+            bridgeTile = 48;
         else
         if(pendingLever == 97)
-            i = 49;
+            bridgeTile = 49;
         else
             return false;
-        for(int j = 0; j < cellCount; j++)
+        for(int i = 0; i < cellCount; i++)
         {
-            if((mapCells[j] & 0xff) != i)
+            if((mapCells[i] & 0xff) != bridgeTile)
                 continue;
-            int l = mapCells[j] >> 16 & 0xff;
-            int i1 = mapCells[j] >> 8 & 0xff;
-            for(int j1 = 0; j1 < 4; j1++)
-                if(blockAt(i1 + j1, l - 1) >= 0)
+            int row = mapCells[i] >> 16 & 0xff;
+            int column = mapCells[i] >> 8 & 0xff;
+            for(int offset = 0; offset < 4; offset++)
+                if(blockAt(column + offset, row - 1) >= 0)
                     return false;
 
         }
@@ -1850,32 +1850,32 @@ public final class DominoCanvas extends GameCanvas
 
     private final void updateBlocks()
     {
-        int i = blocks[activeBlock].x;
-        int j = blocks[activeBlock].y;
+        int column = blocks[activeBlock].x;
+        int row = blocks[activeBlock].y;
         delay = blocks[activeBlock].type != 25 ? 80 : 40;
-        if(scrollToBlock(i, j) && (Math.abs(diffX) > centerX - 24 || Math.abs(diffY) > centerY - 12))
+        if(scrollToBlock(column, row) && (Math.abs(diffX) > centerX - 24 || Math.abs(diffY) > centerY - 12))
         {
             delay = 0;
             return;
         }
-        for(int k = 0; k < blockCount; k++)
+        for(int i = 0; i < blockCount; i++)
         {
-            if(!blocks[k].moving)
+            if(!blocks[i].moving)
                 continue;
-            int l = !blocks[k].forward ? -1 : 1;
-            int i1 = blocks[k].dir + l;
-            int j1 = blocks[k].limit;
-            if(blocks[k].type == 27 || blocks[k].type == 30 || blocks[k].type != 25 && (i1 != j1 || blockAt(blocks[k].x + l, blocks[k].y) < 0))
-                blocks[k].step();
+            int step = !blocks[i].forward ? -1 : 1;
+            int nextDir = blocks[i].dir + step;
+            int limit = blocks[i].limit;
+            if(blocks[i].type == 27 || blocks[i].type == 30 || blocks[i].type != 25 && (nextDir != limit || blockAt(blocks[i].x + step, blocks[i].y) < 0))
+                blocks[i].step();
         }
 
-        int j1 = !flipped ? -1 : 1;
-        int k1;
-        if((k1 = blockAt(i + j1, j)) < 0 || blocks[activeBlock].turning)
+        int side = !flipped ? -1 : 1;
+        int next;
+        if((next = blockAt(column + side, row)) < 0 || blocks[activeBlock].turning)
         {
-            int l1 = blocks[activeBlock].type != 25 ? !blocks[activeBlock].turning ? i + (!blocks[activeBlock].forward ? 0 : j1) : i : i + (!blocks[activeBlock].forward ? 0 : j1);
-            int i2;
-            if((i2 = cellAt(l1, j + 1)) > minTile && i2 <= maxTile)
+            int floorColumn = blocks[activeBlock].type != 25 ? !blocks[activeBlock].turning ? column + (!blocks[activeBlock].forward ? 0 : side) : column : column + (!blocks[activeBlock].forward ? 0 : side);
+            int floor;
+            if((floor = cellAt(floorColumn, row + 1)) > minTile && floor <= maxTile)
             {
                 if(blocks[activeBlock].type == 25)
                 {
@@ -1886,7 +1886,7 @@ public final class DominoCanvas extends GameCanvas
                 } else
                 if(!blocks[activeBlock].turning && blocks[activeBlock].dir == blocks[activeBlock].limit)
                     if(blocks[activeBlock].type == 30)
-                        drawEntrance(i, j);
+                        drawEntrance(column, row);
                     else
                         showResult();
                 if(blocks[activeBlock].turning || blocks[activeBlock].type == 25)
@@ -1902,14 +1902,14 @@ public final class DominoCanvas extends GameCanvas
                     if(blocks[activeBlock].dir < 0)
                         blocks[activeBlock].dir++;
                     if(blocks[activeBlock].dir >= -1)
-                        if(i2 >= 0 && i2 <= minTile)
+                        if(floor >= 0 && floor <= minTile)
                         {
                             blocks[activeBlock].turning = false;
                             return;
                         } else
                         {
                             blocks[activeBlock].y++;
-                            advanceBlock(i, j + 2);
+                            advanceBlock(column, row + 2);
                             return;
                         }
                 } else
@@ -1917,14 +1917,14 @@ public final class DominoCanvas extends GameCanvas
                     if(blocks[activeBlock].dir > 0)
                         blocks[activeBlock].dir--;
                     if(blocks[activeBlock].dir <= 1)
-                        if(i2 >= 0 && i2 <= minTile)
+                        if(floor >= 0 && floor <= minTile)
                         {
                             blocks[activeBlock].turning = false;
                             return;
                         } else
                         {
                             blocks[activeBlock].y++;
-                            advanceBlock(i, j + 2);
+                            advanceBlock(column, row + 2);
                             return;
                         }
                 }
@@ -1934,20 +1934,20 @@ public final class DominoCanvas extends GameCanvas
                 blocks[activeBlock].step();
                 if(blocks[activeBlock].forward)
                 {
-                    if(i2 >= 0 && i2 <= maxTile || i2 >= rightTile && i2 <= upperTileB)
+                    if(floor >= 0 && floor <= maxTile || floor >= rightTile && floor <= upperTileB)
                         blocks[activeBlock].moveRight();
                     else
                     {
                         blocks[activeBlock].y++;
-                        advanceBlock(i, j + 2);
+                        advanceBlock(column, row + 2);
                     }
                 } else
-                if(i2 >= 0 && i2 <= maxTile || i2 >= rightTile && i2 <= upperTileB)
+                if(floor >= 0 && floor <= maxTile || floor >= rightTile && floor <= upperTileB)
                     blocks[activeBlock].moveLeft();
                 else
                 {
                     blocks[activeBlock].y++;
-                    advanceBlock(i, j + 2);
+                    advanceBlock(column, row + 2);
                 }
             } else
             if(blocks[activeBlock].type == 41 && blocks[activeBlock].dir == blocks[activeBlock].limit)
@@ -1958,7 +1958,7 @@ public final class DominoCanvas extends GameCanvas
             if(blocks[activeBlock].dir == blocks[activeBlock].limit)
             {
                 if(blocks[activeBlock].type == 30)
-                    drawEntrance(i, j);
+                    drawEntrance(column, row);
                 else
                 if(blocks[activeBlock].type == 15)
                     showResult();
@@ -1978,17 +1978,17 @@ public final class DominoCanvas extends GameCanvas
                 }
             }
         } else
-        if(blocks[k1].hits >= 8 || blocks[activeBlock].type == 15)
+        if(blocks[next].hits >= 8 || blocks[activeBlock].type == 15)
             showResult();
         else
         if(blocks[activeBlock].type == 30)
         {
             if(blocks[activeBlock].dir == blocks[activeBlock].limit)
-                drawEntrance(i, j);
+                drawEntrance(column, row);
         } else
         {
-            int k2;
-            activeBlock = k1;
+            int partner;
+            activeBlock = next;
             blocks[activeBlock].topple(flipped);
             if(blocks[activeBlock].type == 27)
             {
@@ -1997,88 +1997,88 @@ public final class DominoCanvas extends GameCanvas
                 blocks[activeBlock].forward = flipped;
                 return;
             }
-            if((blocks[activeBlock].type == 37 || blocks[activeBlock].type == 48) && blocks[activeBlock].hits < 2 && (k2 = findBlockOfType(activeBlock, blocks[activeBlock].type)) >= 0)
+            if((blocks[activeBlock].type == 37 || blocks[activeBlock].type == 48) && blocks[activeBlock].hits < 2 && (partner = findBlockOfType(activeBlock, blocks[activeBlock].type)) >= 0)
             {
                 blocks[activeBlock].moving = false;
-                activeBlock = k2;
+                activeBlock = partner;
                 blocks[activeBlock].topple(flipped);
             }
         }
     }
 
-    private final void drawEntrance(int i, int j)
+    private final void drawEntrance(int column, int row)
     {
         if(flipped)
         {
-            setCell(i, j + 1, upperTileA);
-            setCell(i, j + 2, upperTileB);
-            setCell(i + 1, j + 1, 255);
-            setCell(i + 1, j + 2, 255);
-            setCell(i + 2, j + 1, rightTile);
-            setCell(i + 2, j + 2, topTile);
+            setCell(column, row + 1, upperTileA);
+            setCell(column, row + 2, upperTileB);
+            setCell(column + 1, row + 1, 255);
+            setCell(column + 1, row + 2, 255);
+            setCell(column + 2, row + 1, rightTile);
+            setCell(column + 2, row + 2, topTile);
         } else
         {
-            setCell(i - 1, j + 1, upperTileA);
-            setCell(i - 1, j + 2, upperTileB);
-            setCell(i, j + 1, 255);
-            setCell(i, j + 2, 255);
-            setCell(i + 1, j + 1, rightTile);
-            setCell(i + 1, j + 2, topTile);
+            setCell(column - 1, row + 1, upperTileA);
+            setCell(column - 1, row + 2, upperTileB);
+            setCell(column, row + 1, 255);
+            setCell(column, row + 2, 255);
+            setCell(column + 1, row + 1, rightTile);
+            setCell(column + 1, row + 2, topTile);
         }
         blocks[activeBlock].placed = true;
-        int k;
-        if((k = blockAt(i - (flipped ? 1 : -1), j)) >= 0)
+        int next;
+        if((next = blockAt(column - (flipped ? 1 : -1), row)) >= 0)
         {
-            activeBlock = k;
+            activeBlock = next;
             blocks[activeBlock].topple(flipped);
             blocks[activeBlock].turning = false;
         }
     }
 
-    private final boolean scrollToCell(int i, int j)
+    private final boolean scrollToCell(int column, int row)
     {
-        diffX = (centerX + scrollX) - i * 12;
-        diffY = ((centerY + scrollY) + topOffset) - j * 12;
+        diffX = (centerX + scrollX) - column * 12;
+        diffY = ((centerY + scrollY) + topOffset) - row * 12;
         stepX = diffX <= 12 ? diffX >= -12 ? 0 : 12 : -12;
         stepY = diffY <= 12 ? diffY >= -12 ? 0 : 12 : -12;
         return applyScroll();
     }
 
-    private final boolean scrollToBlock(int i, int j)
+    private final boolean scrollToBlock(int column, int row)
     {
-        diffX = (centerX + scrollX) - i * 12;
-        diffY = (centerY + scrollY) - j * 12;
-        int k = blocks[activeBlock].type != 25 ? 12 : 4;
-        stepX = diffX <= k ? diffX >= -k ? 0 : k : -k;
+        diffX = (centerX + scrollX) - column * 12;
+        diffY = (centerY + scrollY) - row * 12;
+        int step = blocks[activeBlock].type != 25 ? 12 : 4;
+        stepX = diffX <= step ? diffX >= -step ? 0 : step : -step;
         stepY = diffY <= 12 ? diffY >= -12 ? 0 : 12 : -12;
         return applyScroll();
     }
 
     private final boolean applyScroll()
     {
-        boolean flag = false;
+        boolean scrolled = false;
         if(stepX < 0 && scrollX + stepX > -24)
         {
             scrollX += stepX;
             player.x -= stepX;
             bgScroll--;
-            flag = true;
+            scrolled = true;
         } else
         if(stepX > 0 && scrollX + stepX < (mapWidthPx - screenWidth) + 24)
         {
             scrollX += stepX;
             player.x -= stepX;
             bgScroll++;
-            flag = true;
+            scrolled = true;
         }
         if(stepY < 0 && scrollY + stepY - topOffset > -24 || stepY > 0 && scrollY + stepY - topOffset < mapHeightPx - screenHeight)
         {
             scrollY += stepY;
             player.y -= stepY;
             updateCameraY();
-            flag = true;
+            scrolled = true;
         }
-        return flag;
+        return scrolled;
     }
 
     public final void updateCameraY()
@@ -2140,12 +2140,12 @@ public final class DominoCanvas extends GameCanvas
         showingResult = true;
         phase = 0;
         delay = 500;
-        boolean flag = activeBlock == endBlock;
-        for(int i = 0; i < blockCount && flag; i++)
+        boolean success = activeBlock == endBlock;
+        for(int i = 0; i < blockCount && success; i++)
             if(blocks[i].hits == 0)
-                flag = false;
+                success = false;
 
-        if(flag)
+        if(success)
         {
             leverA = leverB = leverC = 0;
             stage.playMusic("/su", stage.sliderValue, false);
@@ -2169,13 +2169,13 @@ public final class DominoCanvas extends GameCanvas
         }
     }
 
-    private final void advanceBlock(int i, int j)
+    private final void advanceBlock(int column, int row)
     {
-        int k = topOffset != 0 ? screenHeight + topOffset : mapHeightPx;
-        if((j - 2) * 12 > k)
+        int bottom = topOffset != 0 ? screenHeight + topOffset : mapHeightPx;
+        if((row - 2) * 12 > bottom)
             showResult();
         else
-        if(blockAt(i, j) >= 0)
+        if(blockAt(column, row) >= 0)
         {
             blocks[activeBlock].turning = false;
             blocks[activeBlock].type = 41;
@@ -2184,80 +2184,80 @@ public final class DominoCanvas extends GameCanvas
         }
     }
 
-    private final int blockAt(int i, int j)
+    private final int blockAt(int column, int row)
     {
-        for(int k = 0; k < blockCount; k++)
-            if(!blocks[k].placed && !blocks[k].carried && j == blocks[k].y && i == blocks[k].x)
-                return k;
+        for(int i = 0; i < blockCount; i++)
+            if(!blocks[i].placed && !blocks[i].carried && row == blocks[i].y && column == blocks[i].x)
+                return i;
 
         return -1;
     }
 
-    private final int findBlockOfType(int i, int j)
+    private final int findBlockOfType(int skip, int type)
     {
-        for(int k = 0; k < blockCount; k++)
-            if(k != i && blocks[k].type == j)
-                return k;
+        for(int i = 0; i < blockCount; i++)
+            if(i != skip && blocks[i].type == type)
+                return i;
 
         return -1;
     }
 
-    private int indexOfCell(int i)
+    private int indexOfCell(int tile)
     {
-        for(int j = 0; j < cellCount; j++)
-            if((mapCells[j] & 0xff) == i)
-                return j;
+        for(int i = 0; i < cellCount; i++)
+            if((mapCells[i] & 0xff) == tile)
+                return i;
 
         return -1;
     }
 
-    public final int cellAt(int i, int j)
+    public final int cellAt(int column, int row)
     {
-        for(int k = 0; k < cellCount; k++)
-            if((mapCells[k] >> 16 & 0xff) == j && (mapCells[k] >> 8 & 0xff) == i)
-                return mapCells[k] & 0xff;
+        for(int i = 0; i < cellCount; i++)
+            if((mapCells[i] >> 16 & 0xff) == row && (mapCells[i] >> 8 & 0xff) == column)
+                return mapCells[i] & 0xff;
 
         return -1;
     }
 
-    public final void setCell(int i, int j, int k)
+    public final void setCell(int column, int row, int tile)
     {
-        for(int l = 0; l < cellCount; l++)
+        for(int i = 0; i < cellCount; i++)
         {
-            int i1 = mapCells[l] >> 16 & 0xff;
-            int j1 = mapCells[l] >> 8 & 0xff;
-            if(i1 == j && j1 == i)
+            int cellRow = mapCells[i] >> 16 & 0xff;
+            int cellColumn = mapCells[i] >> 8 & 0xff;
+            if(cellRow == row && cellColumn == column)
             {
-                int k1 = mapCells[l] >> 24 & 0xff;
-                mapCells[l] = k1 << 24 | j << 16 | i << 8 | k;
+                int saved = mapCells[i] >> 24 & 0xff;
+                mapCells[i] = saved << 24 | row << 16 | column << 8 | tile;
                 return;
             }
         }
 
     }
 
-    private static byte groupOfSlot(byte byte0)
+    private static byte groupOfSlot(byte slot)
     {
-        if(byte0 == 0)
+        if(slot == 0)
             return 3;
-        if(byte0 == 1)
+        if(slot == 1)
             return 0;
-        if(byte0 == 3)
+        if(slot == 3)
             return 1;
         else
-            return byte0;
+            return slot;
     }
 
-    private static int slotOfGroup(int i)
+    private static int slotOfGroup(int group)
     {
-        if(i == 0)
+        if(group == 0)
             return 1;
-        if(i == 1)
+        if(group == 1)
             return 3;
-        if(i == 3)
+        if(group == 3)
             return 0;
         else
-            return i;
+            return group;
     }
 
     private final void saveBlockPositions()
@@ -2294,52 +2294,52 @@ public final class DominoCanvas extends GameCanvas
         catch(Exception _ex) { }
     }
 
-    private final void moveCursor(int i)
+    private final void moveCursor(int action)
     {
         if(player.frame < 5)
             return;
-        int j = exitCells[cursorIndex] & 0xff;
-        int k = exitCells[cursorIndex] >> 8 & 0xff;
-        int l = cursorIndex;
-        if(i == LEFT)
+        int fromColumn = exitCells[cursorIndex] & 0xff;
+        int fromRow = exitCells[cursorIndex] >> 8 & 0xff;
+        int previous = cursorIndex;
+        if(action == LEFT)
         {
-            for(int i1 = cursorIndex - 1; i1 >= 0; i1--)
+            for(int i = cursorIndex - 1; i >= 0; i--)
             {
-                if((exitCells[i1] >> 8 & 0xff) != k)
+                if((exitCells[i] >> 8 & 0xff) != fromRow)
                     continue;
-                cursorIndex = i1;
+                cursorIndex = i;
                 break;
             }
 
         } else
-        if(i == RIGHT)
+        if(action == RIGHT)
         {
-            for(int j1 = cursorIndex + 1; j1 < exitCount; j1++)
+            for(int i = cursorIndex + 1; i < exitCount; i++)
             {
-                if((exitCells[j1] >> 8 & 0xff) != k)
+                if((exitCells[i] >> 8 & 0xff) != fromRow)
                     continue;
-                cursorIndex = j1;
+                cursorIndex = i;
                 break;
             }
 
         } else
-        if(i == UP)
+        if(action == UP)
         {
-            for(int i1 = cursorIndex - 1; i1 >= 0; i1--)
+            for(int i = cursorIndex - 1; i >= 0; i--)
             {
-                if((exitCells[i1] >> 8 & 0xff) >= k)
+                if((exitCells[i] >> 8 & 0xff) >= fromRow)
                     continue;
                 // nearest exit by column on the first row above
-                int row = exitCells[i1] >> 8 & 0xff;
-                int best = Math.abs((exitCells[i1] & 0xff) - j);
-                int nearest = i1;
-                for(int i2 = i1 - 1; i2 >= 0; i2--)
+                int row = exitCells[i] >> 8 & 0xff;
+                int best = Math.abs((exitCells[i] & 0xff) - fromColumn);
+                int nearest = i;
+                for(int j = i - 1; j >= 0; j--)
                 {
                     int dist;
-                    if((exitCells[i2] >> 8 & 0xff) == row && (dist = Math.abs((exitCells[i2] & 0xff) - j)) < best)
+                    if((exitCells[j] >> 8 & 0xff) == row && (dist = Math.abs((exitCells[j] & 0xff) - fromColumn)) < best)
                     {
                         best = dist;
-                        nearest = i2;
+                        nearest = j;
                     }
                 }
                 cursorIndex = nearest;
@@ -2347,23 +2347,23 @@ public final class DominoCanvas extends GameCanvas
             }
 
         } else
-        if(i == DOWN)
+        if(action == DOWN)
         {
-            for(int j1 = cursorIndex + 1; j1 < exitCount; j1++)
+            for(int i = cursorIndex + 1; i < exitCount; i++)
             {
-                if((exitCells[j1] >> 8 & 0xff) <= k)
+                if((exitCells[i] >> 8 & 0xff) <= fromRow)
                     continue;
                 // nearest exit by column on the first row below
-                int row = exitCells[j1] >> 8 & 0xff;
-                int best = Math.abs((exitCells[j1] & 0xff) - j);
-                int nearest = j1;
-                for(int j2 = j1 + 1; j2 < exitCount; j2++)
+                int row = exitCells[i] >> 8 & 0xff;
+                int best = Math.abs((exitCells[i] & 0xff) - fromColumn);
+                int nearest = i;
+                for(int j = i + 1; j < exitCount; j++)
                 {
                     int dist;
-                    if((exitCells[j2] >> 8 & 0xff) == row && (dist = Math.abs((exitCells[j2] & 0xff) - j)) < best)
+                    if((exitCells[j] >> 8 & 0xff) == row && (dist = Math.abs((exitCells[j] & 0xff) - fromColumn)) < best)
                     {
                         best = dist;
-                        nearest = j2;
+                        nearest = j;
                     }
                 }
                 cursorIndex = nearest;
@@ -2371,7 +2371,7 @@ public final class DominoCanvas extends GameCanvas
             }
 
         }
-        if(l != cursorIndex)
+        if(previous != cursorIndex)
         {
             cursorX = exitCells[cursorIndex] & 0xff;
             cursorY = exitCells[cursorIndex] >> 8 & 0xff;
